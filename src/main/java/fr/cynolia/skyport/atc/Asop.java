@@ -667,7 +667,7 @@ public final class Asop {
         boolean swap = (turn & 1) == 1;
         double px = (double) (place.aabb().minX + place.aabb().maxX) / 2;
         double pz = (double) (place.aabb().minZ + place.aabb().maxZ) / 2;
-        List<SableBridge.BlockRec> parts = stored.external ? ShipFiles.read(level, stored.id) : stored.parts;
+        List<ShipVault.Part> parts = stored.external ? ShipFiles.read(level, stored.id) : stored.parts;
         // A missing file cancels only the reservation; the stored record is kept so it can be
         // called again.
         if (parts == null) {

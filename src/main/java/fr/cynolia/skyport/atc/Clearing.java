@@ -153,11 +153,12 @@ public final class Clearing {
         }
         // Players standing in the space, other than those riding a counted vehicle
         AABB reach = roof.inflate(0.4);
-        // Players are tested against the lift-floor box grown by 0.4; the list is copied because
+        AABB ground = floor.inflate(0.4);
+        // Players are tested against both floor boxes grown by 0.4; the list is copied because
         // moveOut teleports players during the loop.
         for (ServerPlayer person : List.copyOf(level.players())) {
             if (person.isSpectator() || riding.contains(person.getUUID())
-                    || !reach.intersects(person.getBoundingBox())) {
+                    || !reach.intersects(person.getBoundingBox()) && !ground.intersects(person.getBoundingBox())) {
                 continue;
             }
             occupied = true;

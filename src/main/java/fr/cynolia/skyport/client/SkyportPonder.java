@@ -639,6 +639,8 @@ public final class SkyportPonder implements PonderPlugin
         create.world().setKineticSpeed(util.select().fromTo(9, 1, 3, 11, 1, 3), 0f);
         text(builder, 80, "Signal off: the door closes. The Place checklist shows \"Create door\".",
             util.vector().topOf(4, 0, 9));
+
+        builder.markAsFinished();
     }
 
     /** A 3x3 brass hull with a seat and a Transponder, from corner (x, y, z). */

@@ -100,9 +100,8 @@ public final class SkyportCommand {
     /** Lista os navios guardados e depois os entregues há pouco. */
     private static int stored(CommandContext<CommandSourceStack> ctx) {
         SkyportData d = SkyportData.get(ctx.getSource().getLevel());
-        // When there are no stored ships the method returns here, so recent deliveries are not
-        // listed either.
-        if (d.stored.isEmpty()) {
+        // Only when there is nothing stored and nothing recently delivered is "none" said.
+        if (d.stored.isEmpty() && d.recent.isEmpty()) {
             ctx.getSource().sendSuccess(() -> Txt.t("cmd.none"), false);
             return 0;
         }
