@@ -1,0 +1,37 @@
+/* Stand-in for Mojang Brigadier's CommandNode (com.mojang.brigadier.tree): a node of the command tree. */
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public abstract class CommandNode<S> {
+    private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
+    private final Predicate<S> requirement;
+    private Command<S> command;
+
+    protected CommandNode(Command<S> command, Predicate<S> requirement) {
+        this.command = command;
+        this.requirement = requirement;
+    }
+
+    public abstract String getName();
+    /** Consumes this node's text from the reader; returns the parsed value (or null for a literal). */
+    public abstract Object parse(StringReader reader) throws CommandSyntaxException;
+
+    public Command<S> getCommand() { return command; }
+    public boolean canUse(S source) { return requirement.test(source); }
+    public Collection<CommandNode<S>> getChildren() { return children.values(); }
+
+    /** Adds a child; a child of the same name merges into the existing one. */
+    public void addChild(CommandNode<S> node) {
+        CommandNode<S> old = children.get(node.getName());
+        if (old == null) { children.put(node.getName(), node); return; }
+        if (node.command != null) old.command = node.command;
+        for (CommandNode<S> c : node.getChildren()) old.addChild(c);
+    }
+}

@@ -1,0 +1,21 @@
+/* Stand-in for Minecraft's LongArrayTag (net.minecraft.nbt). */
+package net.minecraft.nbt;
+
+import java.util.Arrays;
+
+public final class LongArrayTag implements Tag {
+    private final long[] data;
+    public LongArrayTag(long[] data) { this.data = data; }
+    public long[] getAsLongArray() { return data; }
+    public int size() { return data.length; }
+    @Override public byte getId() { return TAG_LONG_ARRAY; }
+    @Override public Tag copy() { return new LongArrayTag(data.clone()); }
+    @Override public void write(java.io.DataOutput out) throws java.io.IOException {
+        out.writeInt(data.length);
+        for (long v : data) out.writeLong(v);
+    }
+    @Override public int sizeInBytes() { return 24 + 8 * data.length; }
+    @Override public boolean equals(Object o) { return o instanceof LongArrayTag t && Arrays.equals(t.data, data); }
+    @Override public int hashCode() { return Arrays.hashCode(data); }
+    @Override public String toString() { return Arrays.toString(data); }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for Minecraft's SoundEvent (net.minecraft.sounds): a sound by id. */
+package net.minecraft.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record SoundEvent(ResourceLocation location) {
+    public static SoundEvent createVariableRangeEvent(ResourceLocation id) { return new SoundEvent(id); }
+    public ResourceLocation getLocation() { return location; }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's SoundSource (net.minecraft.sounds): the volume category of a sound. */
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE
+}

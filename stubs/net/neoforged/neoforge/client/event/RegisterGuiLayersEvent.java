@@ -1,0 +1,13 @@
+/* Stand-in for NeoForge's RegisterGuiLayersEvent (net.neoforged.neoforge.client.event): adds GUI layers to the client. */
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.LayeredDraw;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.bus.api.Event;
+
+public class RegisterGuiLayersEvent extends Event {
+    public void registerAboveAll(ResourceLocation id, LayeredDraw.Layer layer) {
+        Minecraft.getInstance().guiLayers.put(id, layer);
+    }
+}
