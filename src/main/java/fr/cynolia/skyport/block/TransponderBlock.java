@@ -134,6 +134,8 @@ public class TransponderBlock extends Block implements EntityBlock, IWrenchable 
         }
         // Marks the block entity dirty so the owner and crew written above are saved.
         be.setChanged();
+        // The lookup above cached a miss while this card had no owner yet: drop it so the card is found.
+        Registration.forget(serverSub.getUniqueId());
     }
 
     @Override

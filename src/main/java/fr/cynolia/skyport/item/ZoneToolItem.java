@@ -12,6 +12,7 @@ import fr.cynolia.skyport.SkyConfig;
 import fr.cynolia.skyport.Txt;
 import fr.cynolia.skyport.atc.ZoneDetector;
 import fr.cynolia.skyport.block.PlaceBlock;
+import fr.cynolia.skyport.block.PlaceBlockEntity;
 import fr.cynolia.skyport.core.SizeClass;
 import fr.cynolia.skyport.data.PlaceInfo;
 import fr.cynolia.skyport.data.Reservation;
@@ -184,6 +185,7 @@ public class ZoneToolItem extends Item {
         ZoneDetector.linkDoor(level, info);
         data.ensureSites(player.getGameProfile().getName());
         data.setDirty();
+        PlaceBlockEntity.store(level, info);
         setCorners(stack, null, null); // coins effacés après usage
         player.sendSystemMessage(Txt.atc("zone.applied", info.display(),
                 size[0] + "x" + size[1] + "x" + size[2], info.size().name()));

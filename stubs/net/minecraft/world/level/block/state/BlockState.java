@@ -128,6 +128,7 @@ public final class BlockState {
     public int getSignal(BlockGetter g, BlockPos p, Direction d) { return block.getSignal(this, g, p, d); }
     public int getDirectSignal(BlockGetter g, BlockPos p, Direction d) { return block.getDirectSignal(this, g, p, d); }
     public boolean hasAnalogOutputSignal() { return block.hasAnalogOutputSignal(this); }
+    public int getAnalogOutputSignal(Level l, BlockPos p) { return block.getAnalogOutputSignal(this, l, p); }
 
     public void onPlace(Level l, BlockPos p, BlockState old, boolean moved) { block.onPlace(this, l, p, old, moved); }
     public void onRemove(Level l, BlockPos p, BlockState next, boolean moved) { block.onRemove(this, l, p, next, moved); }
