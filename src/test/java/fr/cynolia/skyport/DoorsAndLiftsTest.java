@@ -88,7 +88,7 @@ class DoorsAndLiftsTest {
         request(p, ship);
         g.ticks(60);
         var res = SkyportData.get(g.level).byShip(ship.getUniqueId());
-        assertEquals(ResState.PARKED, res == null ? null : res.state, () -> p.chat.stream().map(Component::getString).toList() + " " + p.actionBar.stream().map(Component::getString).toList());
+        assertEquals(ResState.PARKED, res == null ? null : res.state, () -> p.chat.stream().map(Component::getString).toList().toString());
         p.teleportTo(TERMINAL.getX() + 1.5, 64, TERMINAL.getZ() + 0.5);
         return ship;
     }
