@@ -22,7 +22,6 @@ import net.minecraft.client.renderer.color.block.BlockColors;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
@@ -165,10 +164,4 @@ public class Minecraft {
 
     /** Host: type a string into the open screen, character by character. */
     public void type(String text) { text.chars().forEach(c -> charTyped((char) c)); }
-
-    /** The use key in game: posts InteractionKeyMappingTriggered; returns whether the game should go on to use the item. */
-    public boolean useKey() {
-        if (screen != null || player == null) return false;
-        return !NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, null, InteractionHand.MAIN_HAND)).isCanceled();
-    }
 }

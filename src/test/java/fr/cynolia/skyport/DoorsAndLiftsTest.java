@@ -6,8 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import fr.cynolia.skyport.block.DoorSignalBlock;
@@ -29,8 +27,6 @@ import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-import org.joml.Quaterniond;
-import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -61,20 +57,6 @@ class DoorsAndLiftsTest {
             }
     }
 
-    /** A 3x1x3 plank ship whose lower corner is at (x, y, z). */
-    static ServerSubLevel ship(Game g, double x, double y, double z) {
-        ServerSubLevel ship = SubLevelContainer.getContainer(g.level).allocate(null);
-        BlockPos o = ship.getPlot().getCenterBlock();
-        for (int dx = 0; dx < 3; dx++)
-            for (int dz = 0; dz < 3; dz++) g.level.setBlock(o.offset(dx, 0, dz), Blocks.SPRUCE_PLANKS.defaultBlockState(), 3);
-        move(ship, x, y, z);
-        return ship;
-    }
-
-    static void move(ServerSubLevel ship, double x, double y, double z) {
-        RigidBodyHandle.of(ship).teleport(new Vector3d(x, y, z), new Quaterniond());
-    }
-
     /** The player boards the ship and presses the request key. */
     static void request(ServerPlayer p, ServerSubLevel ship) {
         AABB b = SableBridge.worldBox(ship);
@@ -84,7 +66,7 @@ class DoorsAndLiftsTest {
 
     /** Lands the ship in the hangar at ox and leaves it, parked. */
     static ServerSubLevel parked(Game g, ServerPlayer p, int ox) {
-        ServerSubLevel ship = ship(g, ox + 3, 64, 3);
+        ServerSubLevel ship = LandingTest.ship(g, ox + 3, 64, 3);
         request(p, ship);
         g.ticks(60);
         var res = SkyportData.get(g.level).byShip(ship.getUniqueId());
@@ -227,7 +209,7 @@ class DoorsAndLiftsTest {
         assertFalse(at(g, signal).getValue(DoorSignalBlock.POWERED));
 
         // a ship outside the door asks for a place: final approach opens the door, bottom row first
-        ServerSubLevel ship = ship(g, -10, 64, 3);
+        ServerSubLevel ship = LandingTest.ship(g, -10, 64, 3);
         request(p, ship);
         assertEquals(ResState.APPROACH, SkyportData.get(g.level).byShip(ship.getUniqueId()).state);
         assertTrue(at(g, signal).getValue(DoorSignalBlock.POWERED));
@@ -242,7 +224,7 @@ class DoorsAndLiftsTest {
         assertEquals("[ATC] H1: doors open", last(p.actionBar));
 
         // it flies in and stands still: parked, the door closes and the signal goes off
-        move(ship, 3, 64, 3);
+        LandingTest.move(ship, 3, 64, 3);
         p.teleportTo(4.5, 65, 4.5);
         g.ticks(70);
         assertEquals(ResState.PARKED, SkyportData.get(g.level).byShip(ship.getUniqueId()).state);
