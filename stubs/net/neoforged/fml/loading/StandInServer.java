@@ -56,9 +56,10 @@ public final class StandInServer {
         FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         // vanilla content first, as the game bootstraps it before mods
         if (Blocks.AIR == null || Items.AIR == null) throw new IllegalStateException("vanilla registries not filled");
-        // then the other mods' blocks (Create, Loconautics: registered as their classes load), so saved worlds find them
-        if (com.simibubi.create.AllBlocks.TRACK.get() == null || com.lycoris.loconautics.LoconauticsBlocks.KNUCKLE == null)
-            throw new IllegalStateException("Create / Loconautics blocks not registered");
+        // then the other mods' blocks (Create, Loconautics, Sable's joints: registered as their classes load), so saved worlds find them
+        if (com.simibubi.create.AllBlocks.TRACK.get() == null || com.lycoris.loconautics.LoconauticsBlocks.KNUCKLE == null
+                || dev.ryanhcode.sable.api.block.JointBlockEntity.BEARING == null)
+            throw new IllegalStateException("Create / Loconautics / Sable blocks not registered");
         modBus = BusBuilder.builder().build();
         container = new ModContainer(Skyport.class.getAnnotation(Mod.class).value());
         new Skyport(modBus, container);

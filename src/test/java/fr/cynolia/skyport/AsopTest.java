@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
+import dev.ryanhcode.sable.api.block.JointBlockEntity;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -271,6 +272,52 @@ class AsopTest {
         assertEquals(0.5, box.getCenter().x, 1e-6);
         assertEquals(16.5, box.getCenter().z, 1e-6);
         assertEquals(64.05, box.minY, 1e-6);
+    }
+
+    @Test
+    void storeTakesAJointedVehicleWholeAndRefusesADockedOne(@TempDir Path dir) throws Exception {
+        Game g = boot(dir, "[asop]\ndeliverySeconds = 2\n");
+        ServerPlayer p = g.client("Owner", 0);
+        p.teleportTo(-8, 64, 1);
+        port(g, p, SITE, TERMINAL, PLACE);
+        ServerSubLevel s = ship(g, -1, 64, -2);
+        // A one-block rotor above the deck, jointed to it: a bearing on the deck and its head on the rotor link the two.
+        ServerSubLevel rotor = SubLevelContainer.getContainer(g.level).allocate(null);
+        RigidBodyHandle.of(rotor).teleport(new Vector3d(0, 66, -1), new Quaterniond());
+        joint(g, JointBlockEntity.BEARING, rotor.getPlot().getCenterBlock(), s);
+        joint(g, JointBlockEntity.BEARING, s.getPlot().getCenterBlock().offset(1, 1, 1), rotor);
+        park(g, p, s);
+        g.use(p, TERMINAL);
+        press("Store");
+
+        SkyportData data = SkyportData.get(g.level);
+        StoredShip st = data.stored.values().iterator().next();
+        assertTrue(s.isRemoved() && rotor.isRemoved(), "both parts leave the world");
+        assertEquals(2, st.parts.size());
+        assertEquals(2, fr.cynolia.skyport.data.ShipFiles.read(g.level, st.id).size());
+        assertEquals(List.of(19, 3, 3, 5), List.of(st.blocks, st.sx, st.sy, st.sz), "the bounds cover the rotor");
+
+        PacketDistributor.sendToServer(new Net.AsopAction(TERMINAL, 1, st.id, null));
+        g.ticks(80);
+        assertEquals(ResState.READY, data.byShip(s.getUniqueId()).state);
+        ServerSubLevel back = SableBridge.find(g.level, s.getUniqueId()), top = SableBridge.find(g.level, rotor.getUniqueId());
+        assertNotNull(top, "the rotor is delivered with the deck");
+        assertEquals(SableBridge.worldBox(back).minY + 2, SableBridge.worldBox(top).minY, 1e-6);
+        assertEquals(List.of(back, top), fr.cynolia.skyport.sable.ShipVault.chain(back));
+
+        // A docking connector holding another ship: refused, and neither ship moves.
+        ServerSubLevel moored = ship(g, 20, 64, 20);
+        joint(g, JointBlockEntity.DOCKING_CONNECTOR, back.getPlot().getCenterBlock().offset(2, 1, 0), moored);
+        g.use(p, TERMINAL);
+        press("Store");
+        assertTrue(said(p, st.shipName + " is docked: undock it first"), () -> last(p));
+        assertFalse(back.isRemoved() || moored.isRemoved());
+    }
+
+    /** The host makes a joint: its block at pos, linked to the other sub-level. */
+    static void joint(Game g, net.minecraft.world.level.block.Block block, BlockPos pos, ServerSubLevel other) {
+        g.level.setBlock(pos, block.defaultBlockState(), 3);
+        ((JointBlockEntity) g.level.getBlockEntity(pos)).link(other);
     }
 
     static Reservation preparing(SkyportData data, StoredShip st) {
