@@ -4,7 +4,7 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.InputConstants;
 
 public class KeyMapping {
-    private final String name, category;
+    private final String name;
     public final InputConstants.Type type;
     public int key;
     private int clickCount;
@@ -13,11 +13,9 @@ public class KeyMapping {
         this.name = name;
         this.type = type;
         this.key = key;
-        this.category = category;
     }
 
     public String getName() { return name; }
-    public String getCategory() { return category; }
 
     /** Host member: one press of the key. */
     public void click() { clickCount++; }

@@ -147,13 +147,13 @@ public class Minecraft {
         mouseX = x;
         mouseY = y;
         if (screen != null) return screen.mouseScrolled(x, y, 0, deltaY);
-        return NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0, deltaY, x, y)).isCanceled();
+        return NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(deltaY)).isCanceled();
     }
 
     /** A key press: to the open screen; in game, an InputEvent.Key and a click of the key mappings bound to it. */
     public boolean keyPressed(int key) {
         if (screen != null) return screen.keyPressed(key, 0, 0);
-        NeoForge.EVENT_BUS.post(new InputEvent.Key(key, 0, GLFW.GLFW_PRESS, 0));
+        NeoForge.EVENT_BUS.post(new InputEvent.Key(key, GLFW.GLFW_PRESS));
         boolean bound = false;
         for (KeyMapping k : options.keyMappings)
             if (k.key == key) { k.click(); bound = true; }

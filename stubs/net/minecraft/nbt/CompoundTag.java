@@ -23,28 +23,24 @@ public class CompoundTag implements Tag {
     }
 
     public void putByte(String k, byte v) { put(k, ByteTag.valueOf(v)); }
-    public void putShort(String k, short v) { put(k, ShortTag.valueOf(v)); }
     public void putInt(String k, int v) { put(k, IntTag.valueOf(v)); }
     public void putLong(String k, long v) { put(k, LongTag.valueOf(v)); }
     public void putFloat(String k, float v) { put(k, FloatTag.valueOf(v)); }
     public void putDouble(String k, double v) { put(k, DoubleTag.valueOf(v)); }
     public void putBoolean(String k, boolean v) { put(k, ByteTag.valueOf(v)); }
     public void putString(String k, String v) { put(k, StringTag.valueOf(v)); }
-    public void putByteArray(String k, byte[] v) { put(k, new ByteArrayTag(v)); }
     public void putIntArray(String k, int[] v) { put(k, new IntArrayTag(v)); }
     public void putLongArray(String k, long[] v) { put(k, new LongArrayTag(v)); }
     public void putUUID(String k, UUID id) { put(k, NbtUtils.createUUID(id)); }
 
     private NumericTag num(String k) { return tags.get(k) instanceof NumericTag n ? n : null; }
     public byte getByte(String k) { NumericTag n = num(k); return n == null ? 0 : n.getAsByte(); }
-    public short getShort(String k) { NumericTag n = num(k); return n == null ? 0 : n.getAsShort(); }
     public int getInt(String k) { NumericTag n = num(k); return n == null ? 0 : n.getAsInt(); }
     public long getLong(String k) { NumericTag n = num(k); return n == null ? 0 : n.getAsLong(); }
     public float getFloat(String k) { NumericTag n = num(k); return n == null ? 0 : n.getAsFloat(); }
     public double getDouble(String k) { NumericTag n = num(k); return n == null ? 0 : n.getAsDouble(); }
     public boolean getBoolean(String k) { return getByte(k) != 0; }
     public String getString(String k) { return tags.get(k) instanceof StringTag s ? s.getAsString() : ""; }
-    public byte[] getByteArray(String k) { return tags.get(k) instanceof ByteArrayTag a ? a.getAsByteArray() : new byte[0]; }
     public int[] getIntArray(String k) { return tags.get(k) instanceof IntArrayTag a ? a.getAsIntArray() : new int[0]; }
     public long[] getLongArray(String k) { return tags.get(k) instanceof LongArrayTag a ? a.getAsLongArray() : new long[0]; }
     public CompoundTag getCompound(String k) { return tags.get(k) instanceof CompoundTag c ? c : new CompoundTag(); }

@@ -30,7 +30,6 @@ public class MinecraftServer implements Executor {
     private final GameProfileCache profileCache = new GameProfileCache();
     private final Commands commands = new Commands();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private int tickCount;
     private boolean dedicated = true;
     private boolean stopped;
 
@@ -42,7 +41,6 @@ public class MinecraftServer implements Executor {
 
     /** One game tick: each level's scheduled ticks and tick events, then the queued tasks. */
     public void tick() {
-        tickCount++;
         for (ServerLevel level : levels.values()) {
             level.tickBlocks();
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(level));
@@ -59,8 +57,6 @@ public class MinecraftServer implements Executor {
     /** Queues a task for the end of the next tick (from any thread). */
     @Override
     public void execute(Runnable task) { tasks.add(task); }
-
-    public int getTickCount() { return tickCount; }
 
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.getId()).normalize(); }
 

@@ -24,11 +24,9 @@ public final class RenderSystem {
     public static void backupProjectionMatrix() { savedProjection = new Matrix4f(projection); savedSorting = sorting; }
     public static void restoreProjectionMatrix() { projection = savedProjection; sorting = savedSorting; }
     public static void setProjectionMatrix(Matrix4f m, VertexSorting s) { projection = new Matrix4f(m); sorting = s; }
-    public static Matrix4f getProjectionMatrix() { return projection; }
     public static Matrix4fStack getModelViewStack() { return MODEL_VIEW; }
     public static void applyModelViewMatrix() {}
     public static void enableDepthTest() { depthTest = true; }
-    public static void disableDepthTest() { depthTest = false; }
     public static void enableBlend() { blend = true; }
     public static void disableBlend() { blend = false; }
     public static void defaultBlendFunc() {}

@@ -2,8 +2,6 @@
    level; setting a block only stores it (no updates, no block entities). */
 package net.createmod.catnip.levelWrappers;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.level.Level;
@@ -25,12 +23,5 @@ public class SchematicLevel extends Level {
         if (state.isAir()) return blocks.remove(pos.asLong()) != null;
         blocks.put(pos.asLong(), state);
         return true;
-    }
-
-    /** Every position holding a block. */
-    public List<BlockPos> getAllPositions() {
-        List<BlockPos> out = new ArrayList<>();
-        for (long p : blocks.keySet()) out.add(BlockPos.of(p));
-        return out;
     }
 }

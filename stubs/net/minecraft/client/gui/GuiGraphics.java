@@ -29,7 +29,6 @@ public class GuiGraphics {
     }
 
     public int guiWidth() { return minecraft.getWindow().getGuiScaledWidth(); }
-    public int guiHeight() { return minecraft.getWindow().getGuiScaledHeight(); }
     public PoseStack pose() { return pose; }
     public MultiBufferSource.BufferSource bufferSource() { return buffers; }
     public void flush() { buffers.endBatch(); }

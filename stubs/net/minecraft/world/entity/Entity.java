@@ -42,7 +42,6 @@ public class Entity {
     /** Host member: moves the entity to another level (the level's own entity list is the level's job). */
     public void setLevel(Level level) { this.level = level; }
     public UUID getUUID() { return uuid; }
-    public void setUUID(UUID id) { uuid = id; }
     public Component getName() { return type.getDescription(); }
 
     // ---- position and motion ----
@@ -70,14 +69,11 @@ public class Entity {
         return new AABB(x - w, y, z - w, x + w, y + type.height(), z + w);
     }
 
-    public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double dx, double dy, double dz) { deltaMovement = new Vec3(dx, dy, dz); }
 
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
-    public void setYRot(float r) { yRot = r; }
-    public void setXRot(float r) { xRot = r; }
     public Direction getDirection() { return Direction.fromYRot(yRot); }
     public float getEyeHeight() { return type.height() * 0.85f; }
     public Vec3 getEyePosition() { return new Vec3(x, y + getEyeHeight(), z); }
@@ -131,7 +127,6 @@ public class Entity {
 
     public boolean isPassenger() { return vehicle != null; }
     public Entity getVehicle() { return vehicle; }
-    public List<Entity> getPassengers() { return List.copyOf(passengers); }
 
     /** All passengers, their passengers and so on (depth first). */
     public Iterable<Entity> getIndirectPassengers() {

@@ -7,7 +7,6 @@ import net.minecraft.world.entity.player.Player;
 
 public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
-    private boolean closed;
 
     protected Slot addSlot(Slot s) {
         slots.add(s);
@@ -15,8 +14,5 @@ public abstract class AbstractContainerMenu {
     }
 
     /** Called when the player closes this menu. */
-    public void removed(Player player) { closed = true; }
-
-    /** Host member: whether removed() ran. */
-    public boolean isClosed() { return closed; }
+    public void removed(Player player) {}
 }

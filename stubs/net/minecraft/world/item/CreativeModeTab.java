@@ -8,21 +8,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
-    private final Component title;
-    private final Supplier<ItemStack> icon;
     private final DisplayItemsGenerator generator;
 
     private CreativeModeTab(Builder b) {
-        title = b.title;
-        icon = b.icon;
         generator = b.generator;
     }
 
     public static Builder builder() { return new Builder(); }
-
-    public Component getDisplayName() { return title; }
-
-    public ItemStack getIconItem() { return icon.get(); }
 
     /** Host member: runs the generator and returns the stacks it shows, in order. */
     public List<ItemStack> displayItems() {
@@ -45,12 +37,10 @@ public class CreativeModeTab {
     }
 
     public static class Builder {
-        private Component title = Component.empty();
-        private Supplier<ItemStack> icon = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator generator = (p, o) -> {};
 
-        public Builder title(Component t) { title = t; return this; }
-        public Builder icon(Supplier<ItemStack> s) { icon = s; return this; }
+        public Builder title(Component t) { return this; }
+        public Builder icon(Supplier<ItemStack> s) { return this; }
         public Builder displayItems(DisplayItemsGenerator g) { generator = g; return this; }
         public CreativeModeTab build() { return new CreativeModeTab(this); }
     }

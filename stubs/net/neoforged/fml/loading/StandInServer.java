@@ -81,10 +81,8 @@ public final class StandInServer {
         }
     }
 
-    /** Host: the mod bus and container, once loaded. */
+    /** Host: the mod bus, once loaded. */
     public static IEventBus modBus() { return modBus; }
-
-    public static ModContainer container() { return container; }
 
     /** Args: world folder (default run/world); --client attaches a client to a player "Dev". Console lines run as commands; "stop" saves and exits. */
     public static void main(String[] args) throws Exception {

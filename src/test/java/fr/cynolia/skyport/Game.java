@@ -45,7 +45,7 @@ final class Game {
 
     /** The player right-clicks a block's face with what they hold. */
     InteractionResult click(ServerPlayer p, BlockPos pos, Direction face) {
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), face, pos);
         return p.gameMode.useItemOn(p, level, p.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
     }
 

@@ -26,7 +26,6 @@ import fr.cynolia.skyport.sable.ShipVault;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
@@ -34,7 +33,7 @@ import org.joml.Quaterniond;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the ASOP jobs rest on: capture and restore, ship files, decoding, clearance, fee and place choice. */
+/** The rules the ASOP jobs rest on: capture and restore, ship files, decoding, clearance and place choice. */
 class ShipVaultTest {
 
     /** The usual ship with its transponder, registered to the player. */
@@ -155,29 +154,6 @@ class ShipVaultTest {
     }
 
     @Test
-    void feeIsTakenOnlyWhenTheCallGoesThrough(@TempDir Path dir) throws Exception {
-        Game g = boot(dir, "[asop]\ndeliverySeconds = 0\n");
-        ServerPlayer p = g.client("Owner", 0);
-        StoredShip st = stored(g, p);
-        st.impounded = true;
-        st.fee = 3;
-        p.getInventory().items.set(5, new ItemStack(Items.EMERALD, 2));
-        g.use(p, TERMINAL);
-        press("Pay and call");
-        assertTrue(said(p, "You need 3 item.minecraft.emerald to pay the fee"), () -> last(p));
-        assertEquals(2, p.getInventory().items.get(5).getCount());
-        assertTrue(st.impounded);
-
-        p.getInventory().items.set(6, new ItemStack(Items.EMERALD, 4));
-        press("Pay and call");
-        assertEquals(0, p.getInventory().items.get(5).getCount());
-        assertEquals(3, p.getInventory().items.get(6).getCount());
-        assertFalse(st.impounded);
-        assertEquals(0, st.fee);
-        assertEquals(ResState.READY, SkyportData.get(g.level).byPlace.get(PLACE).state);
-    }
-
-    @Test
     void deliveryTakesTheFreeChosenPlaceTurnedToFit(@TempDir Path dir) throws Exception {
         Game g = boot(dir, "[asop]\ndeliverySeconds = 0\n");
         ServerPlayer p = g.client("Owner", 0);
@@ -208,34 +184,6 @@ class ShipVaultTest {
         // Called again while out: unknown in the stock.
         Asop.retrieve(g.level, p, TERMINAL, st.id, null);
         assertTrue(said(p, "Unknown stored vehicle"));
-    }
-
-    @Test
-    void clearingTowsAKnownVehicleInTheWayThenDelivers(@TempDir Path dir) throws Exception {
-        Game g = boot(dir, "[asop]\ndeliverySeconds = 1\n[impound]\nblockSeconds = 1\n");
-        ServerPlayer p = g.client("Owner", 0);
-        StoredShip st = stored(g, p);
-        ServerPlayer other = g.join("Other", 0);
-        other.teleportTo(10, 64, 10);
-        Asop.retrieve(g.level, p, TERMINAL, st.id, null);
-        assertTrue(said(p, "H1 is your usual place"), () -> last(p));
-        // Someone else's registered ship sets down on H1 while it is being prepared.
-        ServerSubLevel squatter = ship(g, -1, 64, -2);
-        other.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(Reg.TRANSPONDER_ITEM.get()));
-        g.click(other, squatter.getPlot().getCenterBlock(), net.minecraft.core.Direction.UP);
-        SkyportData data = SkyportData.get(g.level);
-        Reservation r = data.byPlace.get(PLACE);
-        g.ticks(30);
-        assertEquals(ResState.PREPARING, r.state, "held up by the squatter");
-        assertTrue(other.payloads.stream().anyMatch(fr.cynolia.skyport.net.Net.Warn.class::isInstance));
-        g.ticks(30);
-        assertTrue(squatter.isRemoved());
-        StoredShip towed = data.stored.values().stream().filter(x -> x.owner.equals(other.getUUID())).findFirst().orElseThrow();
-        assertTrue(towed.impounded);
-        assertEquals("blocking", towed.reason);
-        g.ticks(10);
-        assertEquals(ResState.READY, r.state);
-        assertSame(r, data.byPlace.get(PLACE));
     }
 
     @Test

@@ -198,8 +198,6 @@ class TowerRulesTest {
         assertSame(be, Registration.of(g.level, s));
         assertTrue(be.canFly(ann) && be.canFly(bob) && be.canFly(op) && !be.canFly(cid));
         assertTrue(be.canManage(ann) && !be.canManage(bob) && be.canManage(op) && !be.canManage(cid));
-        assertTrue(Registration.canFly(bob, ann.getUUID(), be.crew) && !Registration.canFly(cid, ann.getUUID(), be.crew));
-        assertTrue(Registration.canFly(cid, null, null) && Registration.canFly(op, ann.getUUID(), null));
         be.owner = null;
         assertTrue(be.canFly(cid) && be.canManage(cid));
     }

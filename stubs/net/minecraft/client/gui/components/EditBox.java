@@ -19,8 +19,6 @@ public class EditBox extends AbstractWidget {
     }
 
     public String getValue() { return value; }
-    public int getCursorPosition() { return cursor; }
-    public boolean isEditable() { return editable; }
     public void setEditable(boolean e) { editable = e; }
     public void setBordered(boolean b) { bordered = b; }
     public void setTextColor(int c) { textColor = c; }

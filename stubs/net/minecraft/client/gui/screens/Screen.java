@@ -15,7 +15,6 @@ public abstract class Screen {
     /** Host-settable: whether Shift is held. */
     public static boolean shiftDown;
 
-    protected final Component title;
     public int width, height;
     protected Minecraft minecraft;
     protected Font font;
@@ -23,14 +22,12 @@ public abstract class Screen {
     private AbstractWidget focused;
     private boolean dragging;
 
-    protected Screen(Component title) { this.title = title; }
+    protected Screen(Component title) {}
 
-    public Component getTitle() { return title; }
     public static boolean hasShiftDown() { return shiftDown; }
     public boolean isPauseScreen() { return true; }
     public boolean shouldCloseOnEsc() { return true; }
     public List<AbstractWidget> children() { return renderables; }
-    public AbstractWidget getFocused() { return focused; }
 
     public void setFocused(AbstractWidget w) {
         if (focused != null) focused.setFocused(false);

@@ -21,11 +21,6 @@ public class Inventory implements Container {
 
     public ItemStack getItem(int i) { return i < items.size() ? items.get(i) : offhand.get(i - items.size()); }
 
-    public void setItem(int i, ItemStack s) {
-        if (i < items.size()) items.set(i, s);
-        else offhand.set(i - items.size(), s);
-    }
-
     /** Merges into matching stacks, then fills empty slots; what is left stays in the stack. */
     public boolean add(ItemStack stack) {
         for (ItemStack s : items) {
