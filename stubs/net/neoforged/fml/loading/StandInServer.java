@@ -82,9 +82,6 @@ public final class StandInServer {
         }
     }
 
-    /** Host: the mod bus, once loaded. */
-    public static IEventBus modBus() { return modBus; }
-
     /** Args: world folder (default run/world); --client attaches a client to a player "Dev". Console lines run as commands; "stop" saves and exits. */
     public static void main(String[] args) throws Exception {
         boolean client = Arrays.asList(args).contains("--client");

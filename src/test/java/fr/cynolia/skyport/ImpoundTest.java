@@ -159,8 +159,12 @@ class ImpoundTest {
         assertEquals(ResState.PREPARING, back.state);
 
         // A known vehicle standing where it is to appear is towed once BLOCK_SECONDS are over; then it is delivered.
-        ServerSubLevel blocker = ship(g, 3, 3, g.join("Blocker", 0));
-        g.ticks(100);
+        ServerPlayer blockerOwner = g.join("Blocker", 0);
+        ServerSubLevel blocker = ship(g, 3, 3, blockerOwner);
+        g.ticks(30);
+        assertTrue(blockerOwner.payloads.stream().anyMatch(p -> p instanceof Net.Warn w && keys(w.lines()).contains("clear.move_vehicle")),
+                "its owner is told to move it");
+        g.ticks(70);
         StoredShip b = storedOf(g, blocker.getUniqueId());
         assertTrue(b.impounded);
         assertEquals("blocking", b.reason);

@@ -1,7 +1,6 @@
 /* Stand-in for NeoForge's InputEvent (net.neoforged.neoforge.client.event): mouse wheel, key and interaction input. */
 package net.neoforged.neoforge.client.event;
 
-import net.minecraft.world.InteractionHand;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
@@ -31,15 +30,12 @@ public abstract class InputEvent extends Event {
     /** Attack (button 0), use (1) or pick (2) about to happen. */
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
         private final int button;
-        private final InteractionHand hand;
 
-        public InteractionKeyMappingTriggered(int button, InteractionHand hand) {
+        public InteractionKeyMappingTriggered(int button) {
             this.button = button;
-            this.hand = hand;
         }
 
         public boolean isUseItem() { return button == 1; }
-        public InteractionHand getHand() { return hand; }
         public void setSwingHand(boolean swing) {}
     }
 }
