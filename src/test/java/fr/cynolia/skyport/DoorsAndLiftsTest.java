@@ -1,5 +1,6 @@
 package fr.cynolia.skyport;
 
+import static fr.cynolia.skyport.AsopTest.press;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -16,8 +17,6 @@ import fr.cynolia.skyport.data.SkyportData;
 import fr.cynolia.skyport.net.Net;
 import fr.cynolia.skyport.sable.SableBridge;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -97,16 +96,6 @@ class DoorsAndLiftsTest {
 
     static PlaceInfo place(Game g, BlockPos pos) {
         return SkyportData.get(g.level).places.get(pos);
-    }
-
-    /** Clicks the button of the open screen that shows exactly this text. */
-    static void press(String label) {
-        Minecraft mc = Minecraft.getInstance();
-        GuiGraphics.Draw d = mc.renderFrame().draws.stream()
-                .filter(x -> label.equals(x.text()) && !x.kind().equals("blit")).findFirst().orElse(null);
-        assertNotNull(d, label + " in " + mc.screen);
-        mc.mouseClicked((d.x0() + d.x1()) / 2.0, (d.y0() + d.y1()) / 2.0, 0);
-        mc.mouseReleased((d.x0() + d.x1()) / 2.0, (d.y0() + d.y1()) / 2.0, 0);
     }
 
     // ---- job 10: hangar doors

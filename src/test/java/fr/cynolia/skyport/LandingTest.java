@@ -1,5 +1,7 @@
 package fr.cynolia.skyport;
 
+import static fr.cynolia.skyport.AsopTest.draw;
+import static fr.cynolia.skyport.AsopTest.press;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -26,7 +28,6 @@ import fr.cynolia.skyport.data.SkyportData;
 import fr.cynolia.skyport.net.Net;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
@@ -111,7 +112,7 @@ class LandingTest {
         for (Component s : c.getSiblings()) collect(s, out);
     }
 
-    static void press() {
+    static void pressRequestKey() {
         Minecraft mc = Minecraft.getInstance();
         mc.keyPressed(GLFW.GLFW_KEY_L);
         mc.tick();
@@ -119,17 +120,6 @@ class LandingTest {
 
     static Reservation res(Game g, ServerSubLevel s) {
         return SkyportData.get(g.level).byShip(s.getUniqueId());
-    }
-
-    static void press(String text) {
-        GuiGraphics.Draw d = draw(text);
-        assertNotNull(d, text);
-        Minecraft.getInstance().mouseClicked((d.x0() + d.x1()) / 2.0, (d.y0() + d.y1()) / 2.0, 0);
-    }
-
-    static GuiGraphics.Draw draw(String text) {
-        return Minecraft.getInstance().renderFrame().draws.stream()
-                .filter(d -> text.equals(d.text()) && !d.kind().equals("blit")).findFirst().orElse(null);
     }
 
     /** Clicks the screen's n-th text box, empties it and types the text. */
@@ -217,7 +207,7 @@ class LandingTest {
         ServerSubLevel s = flying(g, lia, 80);
         Entity seat = lia.getVehicle();
 
-        press();
+        pressRequestKey();
         Reservation r = res(g, s);
         assertEquals(ResState.ASSIGNED, r.state);
         assertEquals(2, Atc.comparator(g.level, PAD));
@@ -235,7 +225,7 @@ class LandingTest {
         assertFalse(g.level.getBlockState(PAD).getValue(PlaceBlock.OPEN));
         assertEquals(4, Atc.comparator(g.level, PAD));
 
-        press();
+        pressRequestKey();
         assertEquals(ResState.DEPARTING, r.state);
         assertTrue(g.level.getBlockState(PAD).getValue(PlaceBlock.OPEN));
         move(s, -1, 90, -1, seat);
@@ -250,7 +240,7 @@ class LandingTest {
         lia.stopRiding();
         lia.teleportTo(200, 64, 200);
         g.ticks(10);
-        press();
+        pressRequestKey();
         assertEquals("key.not_aboard", keys(lia.actionBar).getLast());
     }
 
@@ -295,7 +285,7 @@ class LandingTest {
         Game g = boot(dir, "");
         ServerPlayer hal = g.client("Hal", 0);
         ServerSubLevel s = flying(g, hal, 80);
-        press();
+        pressRequestKey();
         g.ticks(20);
         assertEquals(List.of("ATC Spatioport Hal", "Place H1 (M, Aircraft)", "Assigned  179 s", "81 m"),
                 HudLayer.lines.stream().map(Component::getString).toList());
@@ -329,7 +319,7 @@ class LandingTest {
         Game g = boot(dir, "");
         ServerPlayer gus = g.client("Gus", 0);
         ServerSubLevel s = flying(g, gus, 80);
-        press();
+        pressRequestKey();
         Minecraft mc = Minecraft.getInstance();
         assertEquals(SkyportData.get(g.level).places.get(PAD).aabb(), GuidanceClient.current.zone());
         assertFalse(GuidanceClient.current.ground());

@@ -1,5 +1,6 @@
 package fr.cynolia.skyport;
 
+import static fr.cynolia.skyport.AsopTest.press;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -41,8 +42,6 @@ import fr.cynolia.skyport.data.SkyportData;
 import fr.cynolia.skyport.sable.SableBridge;
 import fr.cynolia.skyport.sable.ShipVault;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -136,15 +135,6 @@ class TrainTest {
 
     static String chat(ServerPlayer p) {
         return String.join("\n", p.chat.stream().map(Component::getString).toList());
-    }
-
-    static void press(String label) {
-        Minecraft mc = Minecraft.getInstance();
-        GuiGraphics.Draw d = mc.renderFrame().draws.stream()
-                .filter(x -> label.equals(x.text()) && !x.kind().equals("blit")).findFirst().orElse(null);
-        assertNotNull(d, label + " in " + mc.screen);
-        mc.mouseClicked((d.x0() + d.x1()) / 2.0, (d.y0() + d.y1()) / 2.0, 0);
-        mc.mouseReleased((d.x0() + d.x1()) / 2.0, (d.y0() + d.y1()) / 2.0, 0);
     }
 
     static ServerSubLevel live(Game g, ServerSubLevel car) {
