@@ -312,6 +312,14 @@ class AsopTest {
         press("Store");
         assertTrue(said(p, st.shipName + " is docked: undock it first"), () -> last(p));
         assertFalse(back.isRemoved() || moored.isRemoved());
+
+        // Someone standing on the rotor, lifted well clear of the deck, is still aboard: the store waits.
+        RigidBodyHandle.of(top).teleport(new Vector3d(0, 72, -1), new Quaterniond());
+        ServerPlayer crew = g.join("Crew", 0);
+        crew.teleportTo(SableBridge.worldBox(top).getCenter().x, SableBridge.worldBox(top).maxY, SableBridge.worldBox(top).getCenter().z);
+        g.use(p, TERMINAL);
+        press("Store");
+        assertTrue(said(p, st.shipName + " will be stored once everyone is off"), () -> last(p));
     }
 
     /** The host makes a joint: its block at pos, linked to the other sub-level. */

@@ -306,9 +306,18 @@ class DoorsAndLiftsTest {
         assertEquals(1, SkyportData.get(g.level).stored.size());
         assertNull(SkyportData.get(g.level).byPlace.get(PLACE));
 
-        // called back: it comes up the shaft and the hatch closes under it
+        // called back while someone stands over the hatch: the call waits and he is told to step out
+        ServerPlayer walker = g.join("Walker", 0);
+        walker.teleportTo(5, 64, 5);
         g.use(p, TERMINAL);
         press("Call");
+        g.ticks(20);
+        assertEquals(ResState.PREPARING, SkyportData.get(g.level).byPlace.get(PLACE).state);
+        assertTrue(walker.payloads.stream().anyMatch(w -> w instanceof Net.Warn warn
+                && ImpoundTest.keys(warn.lines()).contains("clear.move_player")));
+        // once he is off, it comes up the shaft and the hatch closes under it
+        walker.teleportTo(TERMINAL.getX() + 1.5, 64, TERMINAL.getZ() + 2.5);
+        while (SkyportData.get(g.level).byPlace.get(PLACE).state == ResState.PREPARING) g.ticks(1);
         ServerSubLevel back = SableBridge.find(g.level, SkyportData.get(g.level).byPlace.get(PLACE).ship);
         assertEquals(56, bottom(back), 0.1);
         g.ticks(2);

@@ -105,7 +105,7 @@ public class DoorSignalBlock extends Block implements IWrenchable {
             if (mine == null) mine = ZoneDetector.linkSignal(sl, pos);
             // Passing true shows the message on the action bar instead of in chat.
             if (mine == null) sp.displayClientMessage(Txt.err("signal.none"), true);
-            else sp.displayClientMessage(Txt.atc(state.getValue(POWERED)
+            else sp.displayClientMessage(Txt.atc(SkyportData.get(sl).signalOpen(pos)
                     ? "signal.state_open" : "signal.state_closed", mine.display()), true);
             update(sl, pos);
         }

@@ -76,6 +76,7 @@ public class AsopScreen extends SkyScreen {
      */
     void update(Net.AsopView v) {
         this.v = v;
+        scroll = Math.min(scroll, Math.max(0, v.entries().size() - rows()));
         if (mapFor != null && entry(mapFor) == null) {
             mapFor = null;
             chosen = null;

@@ -83,7 +83,7 @@ public class TransponderScreen extends SkyScreen {
 		ui.text(Txt.t("screen.owner"), lx, y, lw, Ui.SUB);
 		ui.box(lx, y + 10, lw, 16, Ui.DEEP, Ui.EDGE, Ui.ROW, Ui.BAY);
 		ui.text(v.registered() ? Component.literal(v.owner()) : Txt.t("screen.unregistered"),
-				lx + 5, y + 14, lw - 10, v.registered() ? Ui.GOLD : Ui.GOLD);
+				lx + 5, y + 14, lw - 10, v.registered() ? Ui.GOLD : Ui.HINT);
 		y += 32;
 		ui.text(Txt.t("screen.vehicle_kind"), lx, y, lw, Ui.SUB);
 		// This gives three equal keys with 2 px gaps: (172 - 4) / 3 = 56 px each, at offsets 0, 58

@@ -142,7 +142,7 @@ public final class ZoneEditor {
         if (!active() || mc0.screen != null) return;
         // Cancelled even when no face is aimed at, so the wheel does nothing else while editing.
         ev.setCanceled(true);
-        if (face == null) return;
+        if (face == null || ev.getScrollDeltaY() == 0) return;
         // Only the sign of the scroll delta is used, so each event moves exactly one block
         // whatever its size.
         int dir = ev.getScrollDeltaY() > 0 ? 1 : -1;

@@ -853,14 +853,6 @@ public final class Net {
         if (p == null || !canEdit(sp, p.owner)) {
             sp.sendSystemMessage(Txt.err("not_owner", "")); return;
         }
-        p.name = clean(msg.name());
-        // Only the four directions 0 to 3 are kept. Any other value, including the client's -1,
-        // becomes -1, meaning unset.
-        p.exitSet = msg.exit() >= 0 && msg.exit() <= 3 ? msg.exit() : -1;
-        // The place type index is wrapped into the enum and then passed through `Loco.usable`,
-        // which can substitute a different type.
-        p.type = Loco.usable(
-                PlaceType.values()[Math.floorMod(msg.placeType(), PlaceType.values().length)]);
         // personal hangar quota, counted for the reserving player (else the clicker);
         // 0 disables the feature, operators are exempt
         if (msg.access() == 2 && !p.personal && !sp.hasPermissions(2)) {
@@ -873,12 +865,19 @@ public final class Net {
             if (quota <= 0) {
                 sp.sendSystemMessage(Txt.err("personal.disabled")); return;
             }
-            // At or over the quota, the edit stops here. The name, exit and type set above are
-            // then not saved through `setDirty` in this call.
+            // At or over the quota, the edit stops here, before the name, exit and type are set.
             if (data.personalHangars(target) >= quota) {
                 sp.sendSystemMessage(Txt.err("personal.limit", quota)); return;
             }
         }
+        p.name = clean(msg.name());
+        // Only the four directions 0 to 3 are kept. Any other value, including the client's -1,
+        // becomes -1, meaning unset.
+        p.exitSet = msg.exit() >= 0 && msg.exit() <= 3 ? msg.exit() : -1;
+        // The place type index is wrapped into the enum and then passed through `Loco.usable`,
+        // which can substitute a different type.
+        p.type = Loco.usable(
+                PlaceType.values()[Math.floorMod(msg.placeType(), PlaceType.values().length)]);
         // access: 0 open, 1 reserved, 2 personal
         if (msg.access() >= 1) {
             // An existing holder keeps the reservation. Only an unreserved place is claimed for

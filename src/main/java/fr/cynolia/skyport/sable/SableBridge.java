@@ -309,7 +309,8 @@ public final class SableBridge {
     public static List<ServerPlayer> occupants(ServerLevel level, ServerSubLevel ship) {
         final List<ServerPlayer> out = new ArrayList<>();
         // Membership is tested by id across the whole joined chain, so being on any part counts.
-        final Set<UUID> group = Loco.ids(ShipVault.chain(ship));
+        final List<ServerSubLevel> chain = ShipVault.chain(ship);
+        final Set<UUID> group = Loco.ids(chain);
         AABB near = null;
         for (final ServerPlayer player : level.players()) {
             final SubLevelAccess seat = SableCompanion.INSTANCE.getVehicleSubLevel(player);
@@ -319,10 +320,13 @@ public final class SableBridge {
             }
             final SubLevelAccess on = SableCompanion.INSTANCE.getTrackingSubLevel(player);
             if (on != null && group.contains(on.getUniqueId())) {
-                // The inflated world box is built only once a standing candidate appears, and is
-                // then reused for the remaining players.
-                if (near == null) near = worldBox(ship).inflate(2.0);
-                // The box is ship's own worldBox, not the union of its joined parts.
+                // The inflated world box, the union of all joined parts, is built only once a
+                // standing candidate appears, and is then reused for the remaining players.
+                if (near == null) {
+                    near = worldBox(ship);
+                    for (final ServerSubLevel part : chain) near = near.minmax(worldBox(part));
+                    near = near.inflate(2.0);
+                }
                 if (near.contains(player.position())) out.add(player);
             }
         }
