@@ -316,7 +316,8 @@ class AsopTest {
         // Someone standing on the rotor, lifted well clear of the deck, is still aboard: the store waits.
         RigidBodyHandle.of(top).teleport(new Vector3d(0, 72, -1), new Quaterniond());
         ServerPlayer crew = g.join("Crew", 0);
-        crew.teleportTo(SableBridge.worldBox(top).getCenter().x, SableBridge.worldBox(top).maxY, SableBridge.worldBox(top).getCenter().z);
+        var rotorBox = SableBridge.worldBox(top);
+        crew.teleportTo(rotorBox.getCenter().x, rotorBox.maxY, rotorBox.getCenter().z);
         g.use(p, TERMINAL);
         press("Store");
         assertTrue(said(p, st.shipName + " will be stored once everyone is off"), () -> last(p));
