@@ -155,14 +155,14 @@ public final class Asop {
         // and the lift fitting the ship's world box. It rides down to the shaft floor, then the
         // callback stores without the lift. If that still fails and both ship and place still
         // exist, the ship rides back up to the place's floor. Meanwhile null is returned.
-        if (rideLift && place != null && res.kind != VehicleKind.RAIL && !fr.cynolia.skyport.atc.Lift.busy(res.ship)
+        if (rideLift && place != null && res.kind != VehicleKind.RAIL && !Lift.busy(res.ship)
                 && Lift.usable(level, place, SableBridge.worldBox(ship))) {
             Lift.ride(level, place, ship, Lift.shaftFloor(place), () -> {
                 if (Asop.store(level, data, res, impound, reason, false) != null) return;
-                ServerSubLevel spl = SableBridge.find(level, res.ship);
-                PlaceInfo pl = data.places.get(place.pos);
-                if (spl != null && pl != null)
-                    fr.cynolia.skyport.atc.Lift.ride(level, pl, spl, pl.min.getY(),
+                ServerSubLevel shipNow = SableBridge.find(level, res.ship);
+                PlaceInfo placeNow = data.places.get(place.pos);
+                if (shipNow != null && placeNow != null)
+                    Lift.ride(level, placeNow, shipNow, placeNow.min.getY(),
                             null);
             });
             return null;
@@ -607,8 +607,8 @@ public final class Asop {
      * but never below the floor: floor 60 and water 64 give 63.
      */
     private static Clearance.Result room(ServerLevel level, StoredShip s, PlaceInfo place) {
-        double px = (double) (place.aabb().minX + place.aabb().maxX) / 2;
-        double pz = (double) (place.aabb().minZ + place.aabb().maxZ) / 2;
+        double px = (place.aabb().minX + place.aabb().maxX) / 2;
+        double pz = (place.aabb().minZ + place.aabb().maxZ) / 2;
         double y = place.water() ? Math.max(place.min.getY(), place.waterY - 1) : place.min.getY();
         return Clearance.check(level, s, px, y, pz, s.turnFor(place));
     }
@@ -665,8 +665,8 @@ public final class Asop {
         int turn = stored.turnFor(place);
         // turn counts quarter turns. An odd turn swaps the X and Z sizes of the footprint.
         boolean swap = (turn & 1) == 1;
-        double px = (double) (place.aabb().minX + place.aabb().maxX) / 2;
-        double pz = (double) (place.aabb().minZ + place.aabb().maxZ) / 2;
+        double px = (place.aabb().minX + place.aabb().maxX) / 2;
+        double pz = (place.aabb().minZ + place.aabb().maxZ) / 2;
         List<ShipVault.Part> parts = stored.external ? ShipFiles.read(level, stored.id) : stored.parts;
         // A missing file cancels only the reservation; the stored record is kept so it can be
         // called again.

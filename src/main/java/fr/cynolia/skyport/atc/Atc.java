@@ -57,6 +57,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.FluidTags;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -457,8 +458,8 @@ public final class Atc {
                 if (r.impoundWhenEmpty) { Asop.store(level, data, r, true, r.impoundReason); return; }
 
                 // Fall back to the last known pilot of the ship.
-                SkyportData.Pilot asPilot = r.owner == null ? data.pilots.get(r.ship) : null;
-                if (asPilot != null) { r.owner = asPilot.id(); r.ownerName = asPilot.name(); data.setDirty(); }
+                SkyportData.Pilot lastPilot = r.owner == null ? data.pilots.get(r.ship) : null;
+                if (lastPilot != null) { r.owner = lastPilot.id(); r.ownerName = lastPilot.name(); data.setDirty(); }
                 if (r.owner == null) return;
 
                 // With ASOP disabled, only the overstay check on PARKED reservations remains.
@@ -673,18 +674,18 @@ public final class Atc {
             // assignment.
             if (ship == null || SableBridge.speed(ship) > SkyConfig.AUTO_SPEED.get()) continue;
             AABB box = SableBridge.worldBox(ship);
-            Vec3 now2 = box.getCenter();
+            Vec3 center = box.getCenter();
             // A previous position is needed to tell whether the ship is closing in.
-            Vec3 measured = LAST.put(shipId, now2);
-            if (measured == null) continue;
+            Vec3 prev = LAST.put(shipId, center);
+            if (prev == null) continue;
 
-            SiteInfo site = data.nearestSite(now2.x, now2.y, now2.z);
+            SiteInfo site = data.nearestSite(center.x, center.y, center.z);
             // Sites that disable auto approach or are strict never assign places this way.
             if (site == null || !site.autoApproach || site.strict) continue;
 
-            // next is the current box shifted back to the previous poll's centre, which is where
+            // prevBox is the current box shifted back to the previous poll's centre, which is where
             // the ship was one poll ago.
-            AABB next = box.move(measured.subtract(now2));
+            AABB prevBox = box.move(prev.subtract(center));
             int[] d = SableBridge.dims(ship);
             ServerPlayer p = e.getValue();
             PlaceInfo best = pickPlace(level, data, site, kindOf(level, ship), d[0], d[1], d[2],
@@ -695,12 +696,12 @@ public final class Atc {
             // A place is only taken when the ship touches it (gap <= 0.5) or the gap shrank by
             // more than 0.2 since the last poll. For example, a gap going from 5 to 4.5 proceeds,
             // while 5 to 4.9 is skipped.
-            if (gap > 0.5 && gap > gap(next, best.aabb()) - 0.2) continue;
+            if (gap > 0.5 && gap > gap(prevBox, best.aabb()) - 0.2) continue;
 
             // Permission level 2 bypasses the per-player cap. Otherwise a capped player gets a
             // 600-tick cooldown with no remembered place, so the whole ship is skipped until it
             // lapses.
-            if (!(p.hasPermissions(2))
+            if (!p.hasPermissions(2)
                     && data.activeReservations(p.getUUID()) >= SkyConfig.MAX_PER_PLAYER.get()) {
                 // Cool down so the message isn't repeated every poll.
                 COOLDOWN.put(shipId, now + 600);
@@ -776,8 +777,8 @@ public final class Atc {
             } else if (r == null) {
                 // Toggle the transponder's vehicle kind.
                 VehicleKind flipped = kind.other();
-                // Flag 3 both updates neighbours and sends the change to clients.
-                level.setBlock(pos, state.setValue(TransponderBlock.KIND, flipped), 3);
+                // UPDATE_ALL both updates neighbours and sends the change to clients.
+                level.setBlock(pos, state.setValue(TransponderBlock.KIND, flipped), Block.UPDATE_ALL);
                 player.sendSystemMessage(Txt.atc("transponder.kind", Txt.t(flipped.key())));
             } else {
                 info(level, data, r, player);
@@ -1276,7 +1277,7 @@ public final class Atc {
         BlockState state = level.getBlockState(place);
         if (!(state.getBlock() instanceof PlaceBlock)) return;
         if (state.getValue(PlaceBlock.OPEN) != open) {
-            level.setBlock(place, state.setValue(PlaceBlock.OPEN, open), 3);
+            level.setBlock(place, state.setValue(PlaceBlock.OPEN, open), Block.UPDATE_ALL);
         }
         // Notify comparators.
         level.updateNeighbourForOutputSignal(place, state.getBlock());

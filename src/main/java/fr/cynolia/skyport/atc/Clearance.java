@@ -81,7 +81,7 @@ public final class Clearance {
 
         // Ships marked external read their parts from ShipFiles; the others use the parts held in
         // memory.
-        List parts = ship.external ? ShipFiles.read(level, ship.id) : ship.parts;
+        List<ShipVault.Part> parts = ship.external ? ShipFiles.read(level, ship.id) : ship.parts;
         if (parts == null) {
             return null;
         }
@@ -129,7 +129,7 @@ public final class Clearance {
         AABB board = ShipVault.footprint(ship.bounds, x, y, z, (turn & 1) == 1);
         // The probe is trimmed by SLACK at the sides and top and by 0.06 at the bottom, so shapes
         // that only graze the footprint's faces do not overlap it.
-        AABB probe = new AABB(board.minX + SLACK, board.minY + 0.06, board.minZ + SLACK,
+        AABB probe = new AABB(board.minX + SLACK, board.minY + STEP, board.minZ + SLACK,
                 board.maxX - SLACK, board.maxY - SLACK, board.maxZ - SLACK);
 
         // Bounds hold inclusive min then max corners, so x from 0 to 4 is 5 cells.

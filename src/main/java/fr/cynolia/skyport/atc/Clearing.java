@@ -88,19 +88,19 @@ public final class Clearing {
     }
 
     /** @return true while a vehicle or a player still occupies the landing space */
-    static boolean tick(ServerLevel level, SkyportData data, Reservation round, PlaceInfo result, StoredShip ship, long time) {
+    static boolean tick(ServerLevel level, SkyportData data, Reservation res, PlaceInfo place, StoredShip ship, long time) {
         // Config seconds times 20; a limit of zero or less leaves only warnings, with no
         // countdown, tow or move.
         int limit = SkyConfig.BLOCK_SECONDS.get() * 20;
-        Map<UUID, Integer> seen = TIME.computeIfAbsent(round.id, k -> new HashMap<>());
+        Map<UUID, Integer> seen = TIME.computeIfAbsent(res.id, k -> new HashMap<>());
         // Last call's marks are cleared first so a vehicle that left stops counting as blocking,
         // while its counter stays and resumes if it comes back.
         BLOCKING.removeAll(seen.keySet());
 
         // Checked at the place's floor and at the lift floor
-        AABB floor = room(ship, result, result.min.getY());
+        AABB floor = room(ship, place, place.min.getY());
         // The second box is placed at the altitude from Lift.liftFloorOr.
-        AABB roof = room(ship, result, Lift.liftFloorOr(result));
+        AABB liftRoom = room(ship, place, Lift.liftFloorOr(place));
         boolean occupied = false;
         String who = null;
         int soonest = Integer.MAX_VALUE;
@@ -108,7 +108,7 @@ public final class Clearing {
         // Each box is shrunk by 0.1 so vehicles merely touching its faces are ignored; the set
         // keeps a vehicle found in both boxes to one pass.
         Set<ServerSubLevel> offenders = new HashSet<>(SableBridge.intersecting(level, floor.deflate(0.1)));
-        offenders.addAll(SableBridge.intersecting(level, roof.deflate(0.1)));
+        offenders.addAll(SableBridge.intersecting(level, liftRoom.deflate(0.1)));
         Set<UUID> riding = new HashSet<>();
         // Riders are gathered before the skip below, so players aboard a self-moving vehicle are
         // not charged as players either.
@@ -127,7 +127,7 @@ public final class Clearing {
             }
 
             // Counts start at 10 and grow by 10 per call: with limit 600 the 60th call reaches it.
-            int charged = seen.merge(id, 10, Integer::sum);
+            int charged = seen.merge(id, Atc.POLL, Integer::sum);
             BLOCKING.add(id);
             who = SableBridge.name(occupant);
             // Countdown and towing need a positive limit, impounding enabled and a vehicle Impound
@@ -139,20 +139,20 @@ public final class Clearing {
                 // Counts are multiples of 10, so charged % 40 < 10 means a multiple of 40: past a
                 // limit of 600, tows are tried at 640, 680 and so on; a successful tow skips the
                 // warning.
-                if (charged >= limit && charged % 40 < 10 && Impound.tow(level, data, result, occupant, "blocking")) {
+                if (charged >= limit && charged % 40 < 10 && Impound.tow(level, data, place, occupant, "blocking")) {
                     continue;
                 }
             }
             // Warnings go out only on calls where time % 20 is below 10.
             if (time % 20 < 10) {
                 for (ServerPlayer audience : Impound.warnAudience(level, occupant)) {
-                    warn(audience, ship, result,
+                    warn(audience, ship, place,
                             moving ? Txt.t("clear.impound", secs(limit - charged)) : null, "clear.move_vehicle");
                 }
             }
         }
         // Players standing in the space, other than those riding a counted vehicle
-        AABB reach = roof.inflate(0.4);
+        AABB reach = liftRoom.inflate(0.4);
         AABB ground = floor.inflate(0.4);
         // Players are tested against both floor boxes grown by 0.4; the list is copied because
         // moveOut teleports players during the loop.
@@ -163,29 +163,29 @@ public final class Clearing {
             }
             occupied = true;
             // Players share the reservation's counter map but are never added to the blocking set.
-            int charged = seen.merge(person.getUUID(), 10, Integer::sum);
+            int charged = seen.merge(person.getUUID(), Atc.POLL, Integer::sum);
             who = person.getGameProfile().getName();
             if (limit > 0) {
                 soonest = Math.min(soonest, limit - charged);
                 // Past the limit a player is moved on any call where moveOut finds a spot,
                 // whatever the impound setting.
-                if (charged >= limit && moveOut(level, result, person)) {
-                    person.sendSystemMessage(Txt.err("clear.moved", ship.shipName, result.display()));
+                if (charged >= limit && moveOut(level, place, person)) {
+                    person.sendSystemMessage(Txt.err("clear.moved", ship.shipName, place.display()));
                     continue;
                 }
             }
             if (time % 20 < 10) {
-                warn(person, ship, result, limit > 0 ? Txt.t("clear.moved_in", secs(limit - charged)) : null, "clear.move_player");
+                warn(person, ship, place, limit > 0 ? Txt.t("clear.moved_in", secs(limit - charged)) : null, "clear.move_player");
             }
         }
         // Tells the waiting callers who holds the place up
-        if (who != null && time % 40 < 10 && time >= round.deliverAt) {
+        if (who != null && time % 40 < 10 && time >= res.deliverAt) {
             // Sent only once delivery time has passed and time % 40 is below 10; who is the last
             // blocker seen, and the countdown form is used when any counted blocker has one.
             MutableComponent line = soonest == Integer.MAX_VALUE
-                    ? Txt.err("clear.wait", result.display(), who)
-                    : Txt.err("clear.wait_left", result.display(), who, secs(soonest));
-            for (ServerPlayer target : callers(level, round)) {
+                    ? Txt.err("clear.wait", place.display(), who)
+                    : Txt.err("clear.wait_left", place.display(), who, secs(soonest));
+            for (ServerPlayer target : callers(level, res)) {
                 // Goes to the action bar of waiting callers outside the space.
                 if (!reach.intersects(target.getBoundingBox())) {
                     target.displayClientMessage(line, true);
@@ -198,11 +198,11 @@ public final class Clearing {
     }
 
     /** The reservation's audience plus the player who called the ship, when online. */
-    static Set<ServerPlayer> callers(ServerLevel level, Reservation round) {
+    static Set<ServerPlayer> callers(ServerLevel level, Reservation res) {
         // A set, so a caller already in the audience is added once.
-        Set<ServerPlayer> crowd = new HashSet<>(Atc.audience(level, round, null));
-        ServerPlayer host = round.caller == null
-                ? null : level.getServer().getPlayerList().getPlayer(round.caller);
+        Set<ServerPlayer> crowd = new HashSet<>(Atc.audience(level, res, null));
+        ServerPlayer host = res.caller == null
+                ? null : level.getServer().getPlayerList().getPlayer(res.caller);
         if (host != null) {
             crowd.add(host);
         }
@@ -227,7 +227,7 @@ public final class Clearing {
     }
 
     /** Moves a player just outside the landing space, to the nearest safe spot. */
-    static boolean moveOut(ServerLevel level, PlaceInfo result, ServerPlayer person) {
+    static boolean moveOut(ServerLevel level, PlaceInfo place, ServerPlayer person) {
         Vec3 from = person.position();
         Vec3 best = null;
         double bestDist = Double.MAX_VALUE;
@@ -235,10 +235,10 @@ public final class Clearing {
         SkyportData data = SkyportData.get(level);
         BlockPos.MutableBlockPos scan = new BlockPos.MutableBlockPos();
         // Searches 10 blocks past the place on every side, skipping the one-block ring around it.
-        for (int x = result.min.getX() - 10; x <= result.max.getX() + 10; x++) {
-            for (int z = result.min.getZ() - 10; z <= result.max.getZ() + 10; z++) {
-                if (x >= result.min.getX() - 1 && x <= result.max.getX() + 1
-                        && z >= result.min.getZ() - 1 && z <= result.max.getZ() + 1) {
+        for (int x = place.min.getX() - 10; x <= place.max.getX() + 10; x++) {
+            for (int z = place.min.getZ() - 10; z <= place.max.getZ() + 10; z++) {
+                if (x >= place.min.getX() - 1 && x <= place.max.getX() + 1
+                        && z >= place.min.getZ() - 1 && z <= place.max.getZ() + 1) {
                     continue; // too close to the place
                 }
 
@@ -251,7 +251,7 @@ public final class Clearing {
 
                 // From two above the place floor down to four below, top first; an unloaded block
                 // ends this column.
-                for (int y = result.min.getY() + 2; y >= result.min.getY() - 4; y--) {
+                for (int y = place.min.getY() + 2; y >= place.min.getY() - 4; y--) {
                     if (!level.isLoaded(scan.set(x, y, z))) {
                         break;
                     }

@@ -59,10 +59,10 @@ public final class Doorway {
             int loA, int hiA, int loB, int hiB, int minW, int minH) {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         BlockPos.MutableBlockPos into = new BlockPos.MutableBlockPos();
-        int mA = Integer.MAX_VALUE;
-        int xA = Integer.MIN_VALUE;
-        int mB = Integer.MAX_VALUE;
-        int xB = Integer.MIN_VALUE;
+        int minA = Integer.MAX_VALUE;
+        int maxA = Integer.MIN_VALUE;
+        int minB = Integer.MAX_VALUE;
+        int maxB = Integer.MIN_VALUE;
         for (int a = loA; a <= hiA; a++) {
             for (int b = loB; b <= hiB; b++) {
                 if (alongZ) {
@@ -79,46 +79,46 @@ public final class Doorway {
                 // loaded.
                 if (level.isLoaded(pos) && ZoneDetector.passable(level, pos)
                         && ZoneDetector.passable(level, into)) {
-                    mA = Math.min(mA, a);
-                    xA = Math.max(xA, a);
-                    mB = Math.min(mB, b);
-                    xB = Math.max(xB, b);
+                    minA = Math.min(minA, a);
+                    maxA = Math.max(maxA, a);
+                    minB = Math.min(minB, b);
+                    maxB = Math.max(maxB, b);
                 }
             }
         }
         // Extents come from the bounding box of all matching cells, not from one contiguous hole:
         // matching cells at a=0 and a=4 give a width of 5.
-        return mA != Integer.MAX_VALUE && xA - mA + 1 >= minW && xB - mB + 1 >= minH;
+        return minA != Integer.MAX_VALUE && maxA - minA + 1 >= minW && maxB - minB + 1 >= minH;
     }
 
     /** Vrai si l'ouverture du toit couvre au moins minSpan sur son petit côté et maxSpan sur son grand côté. */
     private static boolean roof(ServerLevel level, int y, int loX, int hiX, int loZ, int hiZ, int minSpan, int maxSpan) {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         BlockPos.MutableBlockPos into = new BlockPos.MutableBlockPos();
-        int mX = Integer.MAX_VALUE;
-        int xX = Integer.MIN_VALUE;
-        int mZ = Integer.MAX_VALUE;
-        int xZ = Integer.MIN_VALUE;
+        int minX = Integer.MAX_VALUE;
+        int maxX = Integer.MIN_VALUE;
+        int minZ = Integer.MAX_VALUE;
+        int maxZ = Integer.MIN_VALUE;
         for (int x = loX; x <= hiX; x++) {
             for (int z = loZ; z <= hiZ; z++) {
                 // The roof layer is y = max+1, and the inward cell is directly below it, in the
                 // top layer of the place.
                 if (level.isLoaded(pos.set(x, y, z)) && ZoneDetector.passable(level, pos)
                         && ZoneDetector.passable(level, into.set(x, y - 1, z))) {
-                    mX = Math.min(mX, x);
-                    xX = Math.max(xX, x);
-                    mZ = Math.min(mZ, z);
-                    xZ = Math.max(xZ, z);
+                    minX = Math.min(minX, x);
+                    maxX = Math.max(maxX, x);
+                    minZ = Math.min(minZ, z);
+                    maxZ = Math.max(maxZ, z);
                 }
             }
         }
-        if (mX == Integer.MAX_VALUE) {
+        if (minX == Integer.MAX_VALUE) {
             return false;
         }
-        int endroitsX = xX - mX + 1;
-        int endroitsZ = xZ - mZ + 1;
+        int spanX = maxX - minX + 1;
+        int spanZ = maxZ - minZ + 1;
         // Orientation is ignored: with minSpan 2 and maxSpan 4, an opening of 2×4 and one of 4×2
         // both pass.
-        return Math.min(endroitsX, endroitsZ) >= minSpan && Math.max(endroitsX, endroitsZ) >= maxSpan;
+        return Math.min(spanX, spanZ) >= minSpan && Math.max(spanX, spanZ) >= maxSpan;
     }
 }

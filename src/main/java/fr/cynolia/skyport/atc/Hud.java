@@ -31,7 +31,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 
 /** HUD de chaque joueur : état de sa réservation, distance à l'emplacement et armistice. */
 public final class Hud {
@@ -123,8 +122,8 @@ public final class Hud {
                 }
             }
             // Outil de zone en main : envoi des zones connues.
-            if (player.getMainHandItem().is((Item) Reg.ZONE_TOOL.get())
-                    || player.getOffhandItem().is((Item) Reg.ZONE_TOOL.get())) {
+            if (player.getMainHandItem().is(Reg.ZONE_TOOL.get())
+                    || player.getOffhandItem().is(Reg.ZONE_TOOL.get())) {
                 Net.zones(player, data);
             }
         }

@@ -178,12 +178,12 @@ public final class Impound {
             }
             p.sendSystemMessage(Txt.err("clear.towed", SableBridge.name(ship), place.display()));
         }
-        Reservation occupant = data.byShip(ship.getUniqueId());
+        Reservation own = data.byShip(ship.getUniqueId());
         Reservation prev = data.byPlace.get(place.pos);
         // A reservation this ship holds on another place is released, so the ship ends up with
         // only the adopted one.
-        if (occupant != null && occupant != prev) {
-            Atc.release(level, data, occupant, null); // réservation de ce vaisseau ailleurs
+        if (own != null && own != prev) {
+            Atc.release(level, data, own, null); // réservation de ce vaisseau ailleurs
         }
         Reservation res = adopt(level, data, place, ship);
         boolean stored = false;
@@ -342,23 +342,23 @@ public final class Impound {
     static Set<ServerPlayer> warnAudience(ServerLevel level, ServerSubLevel ship) {
         // The insertion-ordered set lists occupants first and removes duplicates when the pilot or
         // transponder owner is also aboard.
-        Set<ServerPlayer> p = new LinkedHashSet<>(SableBridge.occupants(level, ship));
-        UUID owner = pilot(SkyportData.get(level), ship.getUniqueId());
-        ServerPlayer ownerP = owner == null ? null : level.getServer().getPlayerList().getPlayer(owner);
+        Set<ServerPlayer> audience = new LinkedHashSet<>(SableBridge.occupants(level, ship));
+        UUID pilot = pilot(SkyportData.get(level), ship.getUniqueId());
+        ServerPlayer pilotPlayer = pilot == null ? null : level.getServer().getPlayerList().getPlayer(pilot);
         // The pilot is included only when in the same level and within 96 blocks of the ship's box
         // centre.
-        if (ownerP != null && ownerP.level() == level
-                && SableBridge.worldBox(ship).getCenter().distanceTo(ownerP.position()) < 96) {
-            p.add(ownerP);
+        if (pilotPlayer != null && pilotPlayer.level() == level
+                && SableBridge.worldBox(ship).getCenter().distanceTo(pilotPlayer.position()) < 96) {
+            audience.add(pilotPlayer);
         }
         TransponderBlockEntity be = Registration.of(level, ship);
         // The transponder owner gets the same level and distance test as the pilot.
         ServerPlayer host = be == null ? null : level.getServer().getPlayerList().getPlayer(be.owner);
         if (host != null && host.level() == level
                 && SableBridge.worldBox(ship).getCenter().distanceTo(host.position()) < 96) {
-            p.add(host);
+            audience.add(host);
         }
-        return p;
+        return audience;
     }
 
     /**

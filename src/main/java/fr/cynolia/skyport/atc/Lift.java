@@ -223,7 +223,7 @@ public final class Lift {
     private static boolean hatchClosed(ServerLevel level, PlaceInfo info) {
         // A missing, unloaded or replaced hatch counts as closed, so the ride still ends.
         if (info.hatch == null || !level.isLoaded(info.hatch)) return true;
-        net.minecraft.world.level.block.state.BlockState st = level.getBlockState(info.hatch);
+        BlockState st = level.getBlockState(info.hatch);
         if (!(st.getBlock() instanceof fr.cynolia.skyport.block.HangarDoorBlock)) return true;
         // STAGE 0 is also required, so a door that is still animating does not end the ride.
         return !st.getValue(fr.cynolia.skyport.block.HangarDoorBlock.OPEN)

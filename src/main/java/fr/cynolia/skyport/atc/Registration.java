@@ -44,9 +44,9 @@ public final class Registration {
     /**
      * Clears both caches, so the next on() call scans again at once.
      */
-    public static void forget(UUID os) {
-        CACHE.remove(os);
-        NONE.remove(os);
+    public static void forget(UUID id) {
+        CACHE.remove(id);
+        NONE.remove(id);
     }
 
     // ─── resolution ─────────────────────────────────────────────────────────
@@ -73,8 +73,8 @@ public final class Registration {
      */
     public static TransponderBlockEntity on(ServerLevel level, ServerSubLevel sl) {
         if (sl == null) return null;
-        UUID os = sl.getUniqueId();
-        BlockPos cached = CACHE.get(os);
+        UUID id = sl.getUniqueId();
+        BlockPos cached = CACHE.get(id);
         // A cached position is trusted only while it still holds a registered card; otherwise the
         // scan runs and the entry is replaced or removed.
         if (cached != null
@@ -82,7 +82,7 @@ public final class Registration {
             return te;
 
         long now = level.getGameTime();
-        Long veto = NONE.get(os);
+        Long veto = NONE.get(id);
         // Within 600 ticks of a miss, null is returned without scanning; at 20 ticks per second
         // that is 30 seconds.
         if (veto != null && now < veto) return null;
@@ -93,7 +93,7 @@ public final class Registration {
             for (BlockPos p : new java.util.ArrayList<>(holder.getChunk().getBlockEntitiesPos())) {
                 if (!(level.getBlockEntity(p) instanceof TransponderBlockEntity te) || !te.registered())
                     continue;
-                CACHE.put(os, p.immutable());
+                CACHE.put(id, p.immutable());
                 return te;
             }
         }
@@ -111,15 +111,15 @@ public final class Registration {
                                 instanceof TransponderBlock)) continue;
                         if (level.getBlockEntity(cur) instanceof TransponderBlockEntity te
                                 && te.registered()) {
-                            CACHE.put(os, cur.immutable());
+                            CACHE.put(id, cur.immutable());
                             return te;
                         }
                     }
         }
         // The stale cached position is dropped, and the miss holds off further scans for 600
         // ticks.
-        CACHE.remove(os);
-        NONE.put(os, now + 600);
+        CACHE.remove(id);
+        NONE.put(id, now + 600);
         if (NONE.size() > 4096) // drop expired entries
             NONE.values().removeIf(w -> w < now);
         return null;
