@@ -92,11 +92,11 @@ public class TransponderScreen extends SkyScreen {
 		var kinds = new String[]{"type.air", "type.ground", "type.water"};
 		// Kind 3 shows only a single pressed rail key whose action does nothing. Otherwise,
 		// clicking the key that is already on sends nothing.
-		if (v.ground() == 3) ui.toggle(lx, y + 10, lw, 16, Txt.t("type.rail"), true, true, () -> {});
+		if (v.kind() == 3) ui.toggle(lx, y + 10, lw, 16, Txt.t("type.rail"), true, true, () -> {});
 		else for (int k = 0; k < 3; k++) {
 			final int kind = k;
-			ui.toggle(lx + k * (cw + 2), y + 10, cw, 16, Txt.t(kinds[k]), v.ground() == k,
-					v.canFly(), () -> { if (v.ground() != kind) send(1, String.valueOf(kind)); });
+			ui.toggle(lx + k * (cw + 2), y + 10, cw, 16, Txt.t(kinds[k]), v.kind() == k,
+					v.canFly(), () -> { if (v.kind() != kind) send(1, String.valueOf(kind)); });
 		}
 		y += 34;
 		// While a request is assigned or approaching, the row under the call button becomes a

@@ -58,6 +58,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -403,13 +404,11 @@ public final class Net {
         static SiteView read(RegistryFriendlyByteBuf b) {
             BlockPos pos = b.readBlockPos();
             String n = b.readUtf();
-            int r = b.readVarInt(), mr = b.readVarInt();
+            int range = b.readVarInt(), maxRange = b.readVarInt();
             boolean arm = b.readBoolean();
             int arad = b.readVarInt();
             boolean auto = b.readBoolean();
-            // This local holds the auto-approach range, the value written after `auto`, not the
-            // site range read earlier.
-            int range = b.readVarInt();
+            int autoRange = b.readVarInt();
             boolean strict = b.readBoolean(), virt = b.readBoolean();
             boolean terminal = b.readBoolean(), canEdit = b.readBoolean();
             int n2 = b.readVarInt();
@@ -417,7 +416,7 @@ public final class Net {
             for (int i = 0; i < n2; i++) places.add(PlaceLine.read(b));
             // Argument order follows the record's components: range, maxRange, armistice, radius,
             // auto, autoRange, and so on.
-            return new SiteView(pos, n, r, mr, arm, arad, auto, range, strict, virt, terminal, canEdit, places);
+            return new SiteView(pos, n, range, maxRange, arm, arad, auto, autoRange, strict, virt, terminal, canEdit, places);
         }
 
         @Override
@@ -669,11 +668,11 @@ public final class Net {
     }
 
     /**
-     * State the transponder window shows. `ground` is the ordinal of the displayed vehicle kind,
+     * State the transponder window shows. `kind` is the ordinal of the displayed vehicle kind,
      * and `isOwner` is also true for operators.
      */
     public record TransponderView(BlockPos pos, String ship, String owner,
-            boolean registered, boolean isOwner, boolean canFly, boolean onShip, int ground,
+            boolean registered, boolean isOwner, boolean canFly, boolean onShip, int kind,
             List<String> crew,
             /** reservation state of the ship, "" when not reserved */
             String state)
@@ -690,7 +689,7 @@ public final class Net {
         void write(RegistryFriendlyByteBuf b) {
             b.writeBlockPos(pos); b.writeUtf(ship); b.writeUtf(owner); b.writeBoolean(registered);
             b.writeBoolean(isOwner); b.writeBoolean(canFly); b.writeBoolean(onShip);
-            b.writeVarInt(ground); b.writeVarInt(crew.size());
+            b.writeVarInt(kind); b.writeVarInt(crew.size());
             for (String s : crew) b.writeUtf(s);
             b.writeUtf(state);
         }
@@ -699,11 +698,11 @@ public final class Net {
             BlockPos pos = b.readBlockPos(); String ship = b.readUtf(), owner = b.readUtf();
             boolean reg = b.readBoolean(), isOwner = b.readBoolean(), canFly = b.readBoolean(),
                     onShip = b.readBoolean();
-            int ground = b.readVarInt();
+            int kind = b.readVarInt();
             int n = b.readVarInt(); List<String> crew = new ArrayList<>();
             for (int i = 0; i < n; i++) crew.add(b.readUtf());
             // The final read is the state string written last.
-            return new TransponderView(pos, ship, owner, reg, isOwner, canFly, onShip, ground,
+            return new TransponderView(pos, ship, owner, reg, isOwner, canFly, onShip, kind,
                     crew, b.readUtf());
         }
 
@@ -825,7 +824,7 @@ public final class Net {
         // places are spread out can be edited from any of them.
         for (PlaceInfo p : data.placesOf(site)) reach |= near(sp, p.pos);
         if (!reach) return;
-        if (site == null || !canEdit(sp, site.owner)) {
+        if (!canEdit(sp, site.owner)) {
             sp.sendSystemMessage(Txt.err("not_owner", "")); return;
         }
         // The cleaned name may end up empty. It is stored as is.
@@ -1011,8 +1010,8 @@ public final class Net {
                         // not a number: switch to the other kind
                         kind = state.getValue(TransponderBlock.KIND).other();
                     }
-                    // Flag 3 both updates neighbours and sends the new block state to clients.
-                    level.setBlock(msg.pos(), state.setValue(TransponderBlock.KIND, kind), 3);
+                    // UPDATE_ALL both updates neighbours and sends the new block state to clients.
+                    level.setBlock(msg.pos(), state.setValue(TransponderBlock.KIND, kind), Block.UPDATE_ALL);
                 }
             }
             case 2, 3, 4 -> { // add to crew / remove from crew / give the ship
@@ -1229,9 +1228,9 @@ public final class Net {
     }
 
     /** Ouvre la fenêtre d'édition du site à distance. */
-    public static void openSite(ServerPlayer sp, ServerLevel level, BlockPos tankPos) {
+    public static void openSite(ServerPlayer sp, ServerLevel level, BlockPos sitePos) {
         SkyportData data = SkyportData.get(level);
-        SiteInfo s = data.sites.get(tankPos);
+        SiteInfo s = data.sites.get(sitePos);
         if (s == null) {
             sp.sendSystemMessage(Txt.err("site.invalid")); return;
         }
@@ -1249,7 +1248,7 @@ public final class Net {
                     p.hasZone() ? p.max.getZ() : p.pos.getZ(),
                     p.reservedFor == null ? "" : p.reservedName));
         // The configured maximum range is sent so the client can bound the range control.
-        PacketDistributor.sendToPlayer(sp, new SiteView(tankPos, s.name,
+        PacketDistributor.sendToPlayer(sp, new SiteView(sitePos, s.name,
                 s.range, SkyConfig.MAX_RANGE.get(),
                 s.armistice, s.armisticeRadius, s.autoApproach, s.autoRange(), s.strict, s.virtual,
                 data.terminalNear(s), canEdit(sp, s.owner), places));
@@ -1297,12 +1296,12 @@ public final class Net {
                 if (p.type == PlaceType.RAIL) {
                     // The track length is rounded with a 0.75 bias: 11.3 becomes 12 and 11.2
                     // becomes 11.
-                    int spawn = (int) (Loco.track(level, p) + 0.75);
+                    int track = (int) (Loco.track(level, p) + 0.75);
                     // The longer side is cut to the track length, but never below the shorter
                     // side. A 5 x 20 place with 12 of track reports 5 x 12, and with 3 of track
                     // reports 5 x 5.
-                    if (ex > ez) ex = Math.min(ex, Math.max(ez, spawn));
-                    else         ez = Math.min(ez, Math.max(ex, spawn));
+                    if (ex > ez) ex = Math.min(ex, Math.max(ez, track));
+                    else         ez = Math.min(ez, Math.max(ex, track));
                 }
                 // Map coordinates are the raw zone corners, while the reported size is the usable
                 // one computed above.

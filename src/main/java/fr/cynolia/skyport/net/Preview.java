@@ -8,17 +8,24 @@
  */
 package fr.cynolia.skyport.net;
 
+import fr.cynolia.skyport.Skyport;
+import fr.cynolia.skyport.data.ShipFiles;
 import fr.cynolia.skyport.data.SkyportData;
 import fr.cynolia.skyport.data.StoredShip;
+import fr.cynolia.skyport.sable.ShipBlocks;
+import fr.cynolia.skyport.sable.ShipVault;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.Util;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -28,6 +35,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.EmptyBlockGetter;
 import net.minecraft.world.level.block.Block;
@@ -177,13 +185,13 @@ public final class Preview {
     // --- server ----------------------------------------------------------
 
     /** Ship ids whose preview is being decoded, per player. */
-    private static final java.util.Map<UUID, java.util.Set<UUID>> BUSY = new java.util.HashMap<>();
+    private static final Map<UUID, Set<UUID>> BUSY = new HashMap<>();
 
     static void onAsk(Ask ask, IPayloadContext ctx) {
         if (!(ctx.player() instanceof ServerPlayer player)) return;
         // Only within 10 blocks of the terminal.
         if (player.blockPosition().distSqr(ask.terminal()) > 100.0) return;
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+        ServerLevel level = player.serverLevel();
         StoredShip meta = SkyportData.get(level).stored.get(ask.id());
         if (meta == null) return;
         // Only the owner, a crew member or a player with permission level 2 gets a preview; anyone
@@ -191,7 +199,7 @@ public final class Preview {
         if (!player.getUUID().equals(meta.owner) && !meta.crew.containsKey(player.getUUID())
                 && !player.hasPermissions(2)) return;
         // At most 16 decodes in flight per player, and one per ship.
-        java.util.Set<UUID> mine = BUSY.computeIfAbsent(player.getUUID(), k -> new java.util.HashSet<>());
+        Set<UUID> mine = BUSY.computeIfAbsent(player.getUUID(), k -> new HashSet<>());
         // Set.add returns false when that ship is already being decoded for this player, so a
         // repeated request is dropped rather than queued.
         if (mine.size() >= 16 || !mine.add(meta.id)) return;
@@ -202,24 +210,24 @@ public final class Preview {
         int[] bounds = meta.bounds.clone();
         int nose = meta.nose;
         // External vehicles are read from their file instead of the stored part list.
-        List<fr.cynolia.skyport.sable.ShipVault.Part> parts = meta.external ? null : meta.parts;
-        java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+        List<ShipVault.Part> parts = meta.external ? null : meta.parts;
+        CompletableFuture.supplyAsync(() -> {
             // External vehicles are loaded with ShipFiles.read inside the worker. A null result
             // there means no model is built and nothing is sent.
-            List<fr.cynolia.skyport.sable.ShipVault.Part> shipParts = parts != null ? parts :
-                    fr.cynolia.skyport.data.ShipFiles.read(level, id);
+            List<ShipVault.Part> shipParts = parts != null ? parts :
+                    ShipFiles.read(level, id);
             return shipParts == null ? null : Preview.model(id, shipParts, bounds, min, nose);
-        }, net.minecraft.Util.ioPool()).handleAsync((model, err) -> {
+        }, Util.ioPool()).handleAsync((model, err) -> {
             // This runs after both success and failure, so the ship id is always released from
             // BUSY. The player's set is removed once it is empty, so idle players leave no
             // entries.
-            java.util.Set<UUID> open = BUSY.get(player.getUUID());
+            Set<UUID> open = BUSY.get(player.getUUID());
             if (open != null) {
                 open.remove(id);
                 if (open.isEmpty()) BUSY.remove(player.getUUID());
             }
             if (err != null) {
-                fr.cynolia.skyport.Skyport.LOG.warn("No picture for stored vehicle {}", id, err);
+                Skyport.LOG.warn("No picture for stored vehicle {}", id, err);
             } else if (model != null && !player.hasDisconnected()) {
                 PacketDistributor.sendToPlayer(player, model);
             }
@@ -237,18 +245,18 @@ public final class Preview {
     private static final int MAX_TAGS = 250_000;
 
     /** Builds the visible shell of each body of a stored vehicle. */
-    public static Model model(UUID id, List<fr.cynolia.skyport.sable.ShipVault.Part> parts, int[] b,
+    public static Model model(UUID id, List<ShipVault.Part> parts, int[] bounds,
                               int minY, int nose) {
         List<Body> bodies = new ArrayList<>();
         int budget = MAX_BLOCKS;
         int bytes = MAX_TAGS;
-        for (fr.cynolia.skyport.sable.ShipBlocks.Body body : fr.cynolia.skyport.sable.ShipBlocks.read(parts, b, minY)) {
+        for (ShipBlocks.Body body : ShipBlocks.read(parts, bounds, minY)) {
             // Only solid cells of this same body count, so one body never hides blocks of another.
             Set<Long> occupied = new HashSet<>();
-            for (fr.cynolia.skyport.sable.ShipBlocks.Cell c : body.cells())
+            for (ShipBlocks.Cell c : body.cells())
                 if (solid(c.state())) occupied.add(BlockPos.asLong(c.x(), c.y(), c.z()));
             List<Dot> dots = new ArrayList<>();
-            for (fr.cynolia.skyport.sable.ShipBlocks.Cell c : body.cells()) {
+            for (ShipBlocks.Cell c : body.cells()) {
                 // A cell is skipped only when all six neighbours are solid. Any cell with an open
                 // or non-solid side is kept, including a non-solid cell itself.
                 boolean buried = true;
@@ -294,7 +302,7 @@ public final class Preview {
         }
         // The bounds array holds minimum x, y, z at 0 to 2 and maximum at 3 to 5, both inclusive:
         // {0, 0, 0, 9, 4, 19} gives 10 x 5 x 20.
-        return new Model(id, b[3] - b[0] + 1, b[4] - b[1] + 1, b[5] - b[2] + 1, nose, bodies);
+        return new Model(id, bounds[3] - bounds[0] + 1, bounds[4] - bounds[1] + 1, bounds[5] - bounds[2] + 1, nose, bodies);
     }
 
     /** Full cube whose every face reads opaque → cannot be seen through. */
