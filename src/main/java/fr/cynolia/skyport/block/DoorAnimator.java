@@ -13,12 +13,14 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -30,13 +32,13 @@ public final class DoorAnimator {
     private DoorAnimator() {}
 
     private static final class Anim {
-        final List<List<net.minecraft.core.BlockPos>> rows; // bottom -> top, fixed
+        final List<List<BlockPos>> rows; // bottom -> top, fixed
         final int max;   // unfolded units (rows * 4) — fixed for the door's geometry
         final int rate;  // units per tick, adapted so an opening lasts ~2 s
         boolean opening;
         int front;       // last applied folding level
 
-        Anim(List<List<net.minecraft.core.BlockPos>> rows, boolean opening, int front) {
+        Anim(List<List<BlockPos>> rows, boolean opening, int front) {
             this.rows = rows;
             this.opening = opening;
             this.front = front;
@@ -49,29 +51,29 @@ public final class DoorAnimator {
     }
 
     /** position-key -> running animation, per world. */
-    private static final Map<ServerLevel, Map<net.minecraft.core.BlockPos, Anim>> RUNNING = new WeakHashMap<>();
+    private static final Map<ServerLevel, Map<BlockPos, Anim>> RUNNING = new WeakHashMap<>();
 
     /** Groups the positions into rows by Y, from the bottom. */
-    private static List<List<net.minecraft.core.BlockPos>> rows(List<net.minecraft.core.BlockPos> columns) {
-        java.util.TreeMap<Integer, List<net.minecraft.core.BlockPos>> byY = new java.util.TreeMap<>();
+    private static List<List<BlockPos>> rows(List<BlockPos> positions) {
+        TreeMap<Integer, List<BlockPos>> byY = new TreeMap<>();
         // Positions sharing a Y value form one row whatever their X and Z, and the TreeMap sorts
         // the rows by Y.
-        for (net.minecraft.core.BlockPos c : columns) byY.computeIfAbsent(c.getY(), v -> new ArrayList<>()).add(c);
+        for (BlockPos c : positions) byY.computeIfAbsent(c.getY(), v -> new ArrayList<>()).add(c);
         return new ArrayList<>(byY.values()); // ascending Y = bottom to top
     }
 
-    private static net.minecraft.core.BlockPos key(List<net.minecraft.core.BlockPos> columns) {
-        net.minecraft.core.BlockPos best = columns.get(0);
+    private static BlockPos key(List<BlockPos> positions) {
+        BlockPos best = positions.get(0);
         // Taking the minimum packed long makes the key independent of list order, so the same door
         // passed in any order maps to one animation. The list must not be empty.
-        for (net.minecraft.core.BlockPos c : columns) if (c.asLong() < best.asLong()) best = c;
+        for (BlockPos c : positions) if (c.asLong() < best.asLong()) best = c;
         return best;
     }
 
     /** Current folding level, read from the door's state. */
-    private static int frontOf(ServerLevel level, List<List<net.minecraft.core.BlockPos>> rows) {
+    private static int frontOf(ServerLevel level, List<List<BlockPos>> rows) {
         int front = 0;
-        for (List<net.minecraft.core.BlockPos> row : rows) {
+        for (List<BlockPos> row : rows) {
             // Only the first block of each row is read, so each row is taken to be uniform.
             BlockState s = level.getBlockState(row.get(0));
             if (!(s.getBlock() instanceof HangarDoorBlock)) break;
@@ -85,14 +87,14 @@ public final class DoorAnimator {
     }
 
     /** Starts or redirects an animation for the door made of these positions. */
-    public static void animate(ServerLevel level, List<net.minecraft.core.BlockPos> columns, boolean opening) {
-        if (columns.isEmpty()) return;
-        Map<net.minecraft.core.BlockPos, Anim> map = RUNNING.computeIfAbsent(level, k -> new HashMap<>());
-        net.minecraft.core.BlockPos k = key(columns);
+    public static void animate(ServerLevel level, List<BlockPos> positions, boolean opening) {
+        if (positions.isEmpty()) return;
+        Map<BlockPos, Anim> map = RUNNING.computeIfAbsent(level, k -> new HashMap<>());
+        BlockPos k = key(positions);
         Anim a = map.get(k);
         // A redirect keeps the current front and ignores the newly passed positions.
         if (a != null) { a.opening = opening; return; } // already running: just change direction
-        List<List<net.minecraft.core.BlockPos>> rs = rows(columns);
+        List<List<BlockPos>> rs = rows(positions);
         int start = frontOf(level, rs);
         int target = opening ? rs.size() * 4 : 0;
         // When the door already sits at its target, nothing is stored and no sound plays.
@@ -100,13 +102,13 @@ public final class DoorAnimator {
         map.put(k, new Anim(rs, opening, start));
         // The sound plays at the middle element of the list, which is the geometric middle only if
         // the caller ordered the list that way.
-        level.playSound(null, columns.get(columns.size() / 2),
+        level.playSound(null, positions.get(positions.size() / 2),
                 opening ? SoundEvents.PISTON_CONTRACT : SoundEvents.PISTON_EXTEND, SoundSource.BLOCKS, 0.7F, 0.6F);
     }
 
     /** Advances every running door animation of this level by one step. */
     public static void tick(ServerLevel level) {
-        Map<net.minecraft.core.BlockPos, Anim> map = RUNNING.get(level);
+        Map<BlockPos, Anim> map = RUNNING.get(level);
         if (map == null || map.isEmpty()) return;
         Iterator<Anim> it = map.values().iterator();
         while (it.hasNext()) {
@@ -123,7 +125,7 @@ public final class DoorAnimator {
     }
 
     /** Applies the folding level: rows fold from the bottom up. */
-    private static void apply(ServerLevel level, List<List<net.minecraft.core.BlockPos>> rows, int front) {
+    private static void apply(ServerLevel level, List<List<BlockPos>> rows, int front) {
         for (int ri = 0; ri < rows.size(); ri++) {
             int rowStart = ri * 4;
             // Row ri spans units ri*4 to ri*4+3. Example with front 10: rows 0 and 1 are open, row
@@ -131,7 +133,7 @@ public final class DoorAnimator {
             // their stage to 0.
             boolean open = front >= rowStart + 4;
             int stage = open ? 0 : Math.max(0, front - rowStart);
-            for (net.minecraft.core.BlockPos pos : rows.get(ri)) {
+            for (BlockPos pos : rows.get(ri)) {
                 // Unloaded positions are left untouched. If the animation ends before they load,
                 // they keep their old state.
                 if (!level.isLoaded(pos)) continue;
@@ -140,7 +142,7 @@ public final class DoorAnimator {
                 BlockState ns = s.setValue(HangarDoorBlock.OPEN, open).setValue(HangarDoorBlock.STAGE, stage);
                 // Block states are shared instances, so the reference comparison skips blocks that
                 // are already in the wanted state.
-                if (ns != s) level.setBlock(pos, ns, 2); // 2 = send to clients, no neighbour updates
+                if (ns != s) level.setBlock(pos, ns, Block.UPDATE_CLIENTS); // send to clients, no neighbour updates
             }
         }
     }

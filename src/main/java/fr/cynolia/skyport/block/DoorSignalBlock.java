@@ -119,8 +119,8 @@ public class DoorSignalBlock extends Block implements IWrenchable {
         if (!(state.getBlock() instanceof DoorSignalBlock)) return;
         boolean on = SkyportData.get(level).signalOpen(pos);
         if (state.getValue(POWERED) != on) {
-            // Flag 3 notifies neighbours and sends the change to clients.
-            level.setBlock(pos, state.setValue(POWERED, on), 3);
+            // UPDATE_ALL notifies neighbours and sends the change to clients.
+            level.setBlock(pos, state.setValue(POWERED, on), Block.UPDATE_ALL);
             level.updateNeighborsAt(pos, state.getBlock());
             // Because the signal is also direct, blocks two steps away can depend on it, so the
             // neighbours of each adjacent block are updated too. Nothing happens when POWERED

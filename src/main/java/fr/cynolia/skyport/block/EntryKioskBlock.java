@@ -115,16 +115,16 @@ public class EntryKioskBlock extends Block implements IWrenchable {
         BlockState s = level.getBlockState(pos);
         if (!(s.getBlock() instanceof EntryKioskBlock)) return;
         // An already powered kiosk is not rewritten, but a new tick is still scheduled.
-        if (!s.getValue(POWERED)) level.setBlock(pos, s.setValue(POWERED, true), 3);
+        if (!s.getValue(POWERED)) level.setBlock(pos, s.setValue(POWERED, true), Block.UPDATE_ALL);
         // delayTicks is the time until tick below switches the output off.
         level.scheduleTick(pos, s.getBlock(), delayTicks);
     }
 
     @Override
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        // The guard means a tick arriving on an unpowered kiosk writes nothing. Flag 3 notifies
+        // The guard means a tick arriving on an unpowered kiosk writes nothing. UPDATE_ALL notifies
         // neighbours, so redstone lines drop when the pulse ends.
-        if (state.getValue(POWERED)) level.setBlock(pos, state.setValue(POWERED, false), 3);
+        if (state.getValue(POWERED)) level.setBlock(pos, state.setValue(POWERED, false), Block.UPDATE_ALL);
     }
 
     @Override

@@ -180,23 +180,23 @@ public class HangarDoorBlock extends Block implements IWrenchable, SimpleWaterlo
         // A non-door origin yields an empty list, which update treats as nothing to do.
         if (!(level.getBlockState(origin).getBlock() instanceof HangarDoorBlock)) return out;
         Set<BlockPos> seen = new HashSet<>();
-        ArrayDeque<BlockPos> stack = new ArrayDeque<>();
-        stack.add(origin);
+        ArrayDeque<BlockPos> queue = new ArrayDeque<>();
+        queue.add(origin);
         // Positions are marked seen when queued, not when visited, so each position is read at
         // most once, and non-door or unloaded neighbours are never checked again.
         seen.add(origin);
         // poll takes from the head while add appends at the tail, so the search runs breadth-first
         // outward from the origin; once 8192 doors are collected the positions still queued are
         // dropped.
-        while (!stack.isEmpty() && out.size() < MAX_DOOR) {
-            BlockPos p = stack.poll();
+        while (!queue.isEmpty() && out.size() < MAX_DOOR) {
+            BlockPos p = queue.poll();
             out.add(p);
             for (Direction d : Direction.values()) {
                 BlockPos n = p.relative(d);
                 // Unloaded neighbours are skipped rather than loaded, so a group that crosses into
                 // an unloaded chunk returns only its loaded part.
                 if (seen.add(n) && level.isLoaded(n) && level.getBlockState(n).getBlock() instanceof HangarDoorBlock) {
-                    stack.add(n);
+                    queue.add(n);
                 }
             }
         }
