@@ -146,11 +146,11 @@ public final class Reservation {
         r.impoundReason = t.getString("impoundReason");
         r.shipGone = t.getBoolean("shipGone");
         // Any other array length leaves the size at zero.
-        int[] sz = t.getIntArray("size");
-        if (sz.length == 3) {
-            r.sx = sz[0];
-            r.sy = sz[1];
-            r.sz = sz[2];
+        int[] size = t.getIntArray("size");
+        if (size.length == 3) {
+            r.sx = size[0];
+            r.sy = size[1];
+            r.sz = size[2];
         }
         if (t.hasUUID("stored")) {
             r.stored = t.getUUID("stored");

@@ -211,7 +211,7 @@ public final class SkyportData extends SavedData {
     }
 
     /** Virtual sites (no antenna), built from the hangar zones not yet covered by a site. */
-    public void ensureSites(String plan) {
+    public void ensureSites(String nameSuffix) {
         for (PlaceInfo place : places.values()) {
             // Places without a zone or already covered are skipped. Each new site is added to
             // sites before the next place is checked, so later zoned places within its range count
@@ -225,7 +225,7 @@ public final class SkyportData extends SavedData {
             // gives 64.
             site.armisticeRadius = Math.min(128, site.range);
             site.owner = place.owner;
-            site.name = plan == null || plan.isBlank() ? "" : "Spatioport " + plan;
+            site.name = nameSuffix == null || nameSuffix.isBlank() ? "" : "Spatioport " + nameSuffix;
             // Keyed by the place position, which is also the site centre; setDirty below runs even
             // when nothing was added.
             sites.put(site.pos, site);

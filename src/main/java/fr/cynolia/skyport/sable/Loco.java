@@ -165,10 +165,10 @@ public final class Loco {
     }
 
     /** Is the track free at this point? */
-    public static boolean trackFree(ServerLevel level, PlaceInfo info, int x, int z) {
+    public static boolean trackFree(ServerLevel level, PlaceInfo info, int height, int need) {
         // When Loconautics is unavailable or failing this answers false, so the point reads as not
         // free.
-        return call(false, () -> LocoImpl.trackFree(level, info, x, z));
+        return call(false, () -> LocoImpl.trackFree(level, info, height, need));
     }
 
     /**

@@ -459,8 +459,8 @@ final class LocoImpl {
             // all seats have succeeded.
             for (ServerSubLevel spawned : fleet) {
                 // Drop the old knuckle couplings and clear the sub-level's removed mark.
-                for (KnuckleBlockEntity car : SubLevelBlocks.findAll(spawned, KnuckleBlockEntity.class))
-                    car.releaseCoupling();
+                for (KnuckleBlockEntity knuckle : SubLevelBlocks.findAll(spawned, KnuckleBlockEntity.class))
+                    knuckle.releaseCoupling();
                 alive(spawned.getUniqueId());
             }
             committed = true;
@@ -492,16 +492,16 @@ final class LocoImpl {
         // The carriage is written out so its stored forward axis can be replaced before restoring
         // it; the track position comes from the line, while the axis comes from the record or the
         // bogey block.
-        CompoundTag texts = anchor.writeNbt(palette);
+        CompoundTag anchorTag = anchor.writeNbt(palette);
         // The stored forward axis wins; otherwise derive it from the first bogey block.
         org.joml.Vector3d axis = carriage.contains("FwdX")
                 ? new org.joml.Vector3d(carriage.getDouble("FwdX"), carriage.getDouble("FwdY"), carriage.getDouble("FwdZ"))
                 : bogeyAxis(level, car, own);
-        texts.putDouble("FwdX", axis.x);
-        texts.putDouble("FwdY", axis.y);
-        texts.putDouble("FwdZ", axis.z);
+        anchorTag.putDouble("FwdX", axis.x);
+        anchorTag.putDouble("FwdY", axis.y);
+        anchorTag.putDouble("FwdZ", axis.z);
         RailCarriage chassis = RailCarriage.restore(
-                line.at().graph, texts, palette);
+                line.at().graph, anchorTag, palette);
         if (chassis == null) return null;
 
         java.util.List<SableTrain.Bogey> bogeys = new java.util.ArrayList<>();

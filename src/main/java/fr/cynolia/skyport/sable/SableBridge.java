@@ -121,15 +121,15 @@ public final class SableBridge {
         if (group.size() < 2) return ship;
 
         final SkyportData data = SkyportData.get(ship.getLevel());
-        ServerSubLevel part = null;
+        ServerSubLevel registered = null;
         ServerSubLevel known = null;
         ServerSubLevel fallback = ship;
         for (final ServerSubLevel member : group) {
             if (Registration.on(ship.getLevel(), member) != null) {
                 // A second registered part returns ship itself at once, before a stored part could
                 // be picked.
-                if (part != null) return ship; // two registered parts are two vehicles
-                part = member;
+                if (registered != null) return ship; // two registered parts are two vehicles
+                registered = member;
             }
             // Only the first stored part in chain order is kept.
             if (known == null && data.byShip(member.getUniqueId()) != null) known = member;
@@ -146,7 +146,7 @@ public final class SableBridge {
         // Here a stored part outranks the single registered part, which in turn outranks the
         // largest part.
         if (known != null) return known;
-        return part != null ? part : fallback;
+        return registered != null ? registered : fallback;
     }
 
     /**
@@ -339,14 +339,14 @@ public final class SableBridge {
     public static List<ServerPlayer> drivers(ServerLevel level, ServerSubLevel ship) {
         final List<ServerPlayer> out = new ArrayList<>();
         final List<ServerSubLevel> group = Loco.cars(ship);
-        final Set<UUID> group2 = Loco.ids(ShipVault.chain(ship));
+        final Set<UUID> chainIds = Loco.ids(ShipVault.chain(ship));
         // Train drivers come from Loco.cars and only when ship is a train; seated players count on
         // any part of the joined chain.
         final Set<UUID> drivers = Loco.isTrain(ship) ? Loco.drivers(group) : Set.of();
         for (final ServerPlayer player : level.players()) {
             final SubLevelAccess vehicle = SableCompanion.INSTANCE.getVehicleSubLevel(player);
             // && binds tighter than ||, so a listed train driver is added even when not seated.
-            if (vehicle != null && group2.contains(vehicle.getUniqueId())
+            if (vehicle != null && chainIds.contains(vehicle.getUniqueId())
                     || drivers.contains(player.getUUID())) out.add(player);
         }
         return out;

@@ -72,7 +72,7 @@ public final class ShipBlocks {
      * @param baseY  block Y of section index 0
      */
     public static List<Body> read(List<ShipVault.Part> parts, int[] bounds, int baseY) {
-        var plots = new ArrayList<Body>();
+        var bodies = new ArrayList<Body>();
         // Stays null until a part with data is seen, so parts without data never become the
         // reference; an empty or all-null list returns an empty list.
         Pose3d origin = null;
@@ -80,9 +80,9 @@ public final class ShipBlocks {
             if (part.data() == null) continue;
             Pose3d pose = SableNBTUtils.readPose3d(part.data().getCompound("pose"));
             if (origin == null) origin = pose;
-            plots.add(body(part.data(), pose, origin, bounds, baseY));
+            bodies.add(body(part.data(), pose, origin, bounds, baseY));
         }
-        return plots;
+        return bodies;
     }
 
     /** Reads one subregion's cells and its transform relative to the reference pose. */
@@ -104,8 +104,8 @@ public final class ShipBlocks {
         int regionZ = plotZ >> logSize << logSize;
 
         List<Cell> cells = new ArrayList<>();
-        CompoundTag plots = raw.getCompound("chunks");
-        for (String key : plots.getAllKeys()) {
+        CompoundTag chunks = raw.getCompound("chunks");
+        for (String key : chunks.getAllKeys()) {
             long packed;
             try {
                 // Keys that are not decimal longs are skipped rather than failing the whole read.
@@ -119,18 +119,18 @@ public final class ShipBlocks {
             // gives chunkX = regionX + 5 and chunkZ = regionZ + 1.
             int chunkZ = regionZ + (int) (packed >>> 32);
 
-            CompoundTag plot = plots.getCompound(key);
+            CompoundTag chunk = chunks.getCompound(key);
             Map<BlockPos, CompoundTag> entities = new HashMap<>();
             // Type 10 selects compound elements; entities are keyed by absolute block position,
             // and a later duplicate position replaces an earlier one.
-            for (Tag entity : plot.getList("block_entities", 10)) {
+            for (Tag entity : chunk.getList("block_entities", 10)) {
                 CompoundTag tag = (CompoundTag) entity;
                 entities.put(new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z")), tag);
             }
 
             // Sable stores a chunk as sixteen-block subsections, keyed by their
             // section index.
-            CompoundTag sections = plot.getCompound("sections");
+            CompoundTag sections = chunk.getCompound("sections");
             for (String local : sections.getAllKeys()) {
                 CompoundTag section = sections.getCompound(local);
                 // Sections without block states, or whose palette fails to decode, are skipped
@@ -161,7 +161,7 @@ public final class ShipBlocks {
         }
         // Express this subregion's pose in the reference pose's frame: rotate
         // about this rotation point, then carry the position offset over.
-        Vector3d rot = new Vector3d(pose.rotationPoint());
+        Vector3d pivot = new Vector3d(pose.rotationPoint());
         // Derivation: solid maps a cell c to fromRef·c + at, which expands to fromRef·(c + min −
         // rotationPoint) + toRef·(position − originPosition) + originRotationPoint − min. The cell
         // is turned about this part's rotation point, moved by the position difference as seen in
@@ -171,7 +171,7 @@ public final class ShipBlocks {
         Quaterniond toRef = new Quaterniond(origin.orientation()).invert();
         Quaterniond fromRef = new Quaterniond(toRef).mul(pose.orientation());
         Vector3d min = new Vector3d(b[0], b[1], b[2]);
-        Vector3d at = fromRef.transform(new Vector3d(min).sub(rot))
+        Vector3d at = fromRef.transform(new Vector3d(min).sub(pivot))
                 .add(toRef.transform(new Vector3d(pose.position()).sub(new Vector3d(origin.position()))))
                 .add(new Vector3d(origin.rotationPoint()))
                 .sub(min);

@@ -152,19 +152,19 @@ public final class ShipVault {
         found.addAll(Loco.cars(root));
         // Works as a stack through removeLast, so the walk is depth first. Order has no effect on
         // the result, because found already removes duplicates.
-        List<ServerSubLevel> queue = new ArrayList<>(found);
-        while (!queue.isEmpty()) {
-            ServerSubLevel at = queue.removeLast();
+        List<ServerSubLevel> pending = new ArrayList<>(found);
+        while (!pending.isEmpty()) {
+            ServerSubLevel at = pending.removeLast();
             // A failure while reading one sub-level's actors only ends the scan of that sub-level.
-            // Parts found so far stay, and the rest of the queue is still processed.
+            // Parts found so far stay, and the rest of the list is still processed.
             try {
                 for (BlockEntitySubLevelActor actor : at.getPlot().getBlockEntityActors()) {
                     // A docking connector joins separate ships; it does not make them one vehicle.
                     if (docking(actor)) {
                         continue;
                     }
-                    follow(actor.sable$getConnectionDependencies(), found, queue);
-                    follow(actor.sable$getLoadingDependencies(), found, queue);
+                    follow(actor.sable$getConnectionDependencies(), found, pending);
+                    follow(actor.sable$getLoadingDependencies(), found, pending);
                 }
             } catch (RuntimeException | LinkageError e) {
                 Skyport.LOG.debug("connected chain: {}", e.toString());
@@ -178,7 +178,7 @@ public final class ShipVault {
      * returns true only for a new entry, so each sub-level is queued once, even when links form a
      * cycle.
      */
-    private static void follow(Iterable<SubLevel> links, Set<ServerSubLevel> found, List<ServerSubLevel> queue) {
+    private static void follow(Iterable<SubLevel> links, Set<ServerSubLevel> found, List<ServerSubLevel> pending) {
         if (links == null) {
             return;
         }
@@ -187,7 +187,7 @@ public final class ShipVault {
                 continue;
             }
             if (found.add(ss)) {
-                queue.add(ss);
+                pending.add(ss);
             }
         }
     }
@@ -245,19 +245,19 @@ public final class ShipVault {
         // lambda must be effectively final.
         boolean[] loose = {false};
         for (Part part : capture.parts) {
-            ropes(part.data, bridal -> {
-                if (bridal.hasUUID("HasRopeAttached")) {
-                    carried.add(bridal.getUUID("HasRopeAttached"));
+            ropes(part.data, be -> {
+                if (be.hasUUID("HasRopeAttached")) {
+                    carried.add(be.getUUID("HasRopeAttached"));
                 }
-                if (!bridal.contains("Strand")) {
+                if (!be.contains("Strand")) {
                     return;
                 }
-                if (bridal.hasUUID("HasRopeAttached")) {
-                    fastened.add(bridal.getUUID("HasRopeAttached"));
+                if (be.hasUUID("HasRopeAttached")) {
+                    fastened.add(be.getUUID("HasRopeAttached"));
                 }
                 // Any attachment that names a sub-level outside the capture marks it loose. A
                 // strand with no attachments list yields an empty list and marks nothing.
-                for (Tag tag : bridal.getCompound("Strand").getList("attachments", 10)) {
+                for (Tag tag : be.getCompound("Strand").getList("attachments", 10)) {
                     if (!ids.contains(((CompoundTag) tag).getString("subLevelID"))) {
                         loose[0] = true;
                     }
@@ -454,7 +454,7 @@ public final class ShipVault {
             data.remove("angular_velocity");
             // Where a train part sits on its rails.
             if (rails.containsKey(part.getUniqueId())) {
-                data.put("create_garage_rail", rails.get(part.getUniqueId()));
+                data.put(Loco.TAG, rails.get(part.getUniqueId()));
             }
 
             // The plot slot comes from the serialized plot tag, and a missing key gives 0. reserve
@@ -752,7 +752,7 @@ public final class ShipVault {
      * Restores stored parts into the world: the centre of {@code bounds} is put at (x, z) with its
      * bottom at y, turned by {@code quarterTurns} quarter turns around Y, each part keeping its
      * place relative to the root part ({@code parts[0]}). Train parts are put back on their rails
-     * through {@code first}. On any failure the sub-levels and entities already created are removed
+     * through {@code place}. On any failure the sub-levels and entities already created are removed
      * again and null is returned.
      */
     public static ServerSubLevel restore(
@@ -763,7 +763,7 @@ public final class ShipVault {
             double y,
             double z,
             int quarterTurns,
-            PlaceInfo first
+            PlaceInfo place
     ) {
         // Nothing is created unless Sable is usable, there are parts, and every slot and id is
         // free.
@@ -814,12 +814,12 @@ public final class ShipVault {
                 Pose3d pose = SableNBTUtils.readPose3d(data.getCompound("pose"));
                 // The new position is delta·(pos − oldRoot) + rootTarget. For the root itself, pos
                 // equals oldRoot, so it lands exactly at rootTarget.
-                Vector3d delta2 = new Vector3d(pose.position()).sub(oldRoot);
-                delta.transform(delta2);
-                delta2.add(rootTarget);
+                Vector3d position = new Vector3d(pose.position()).sub(oldRoot);
+                delta.transform(position);
+                position.add(rootTarget);
                 Quaterniond orientation = new Quaterniond(delta).mul(pose.orientation());
                 data.put("pose", SableNBTUtils.writePose3d(new Pose3d(
-                        delta2,
+                        position,
                         orientation,
                         new Vector3d(pose.rotationPoint()),
                         new Vector3d(pose.scale())
@@ -846,14 +846,14 @@ public final class ShipVault {
             List<ServerSubLevel> rerail = new ArrayList<>();
             List<CompoundTag> railData = new ArrayList<>();
             for (int i = 0; i < parts.size(); i++) {
-                if (parts.get(i).data.contains("create_garage_rail")) {
+                if (parts.get(i).data.contains(Loco.TAG)) {
                     rerail.add(created.get(i));
-                    railData.add(parts.get(i).data.getCompound("create_garage_rail"));
+                    railData.add(parts.get(i).data.getCompound(Loco.TAG));
                 }
             }
             // Rail data without placement information fails the whole restore, as does a failed
             // rerail.
-            if (!rerail.isEmpty() && (first == null || !Loco.rerail(level, first, rerail, railData))) {
+            if (!rerail.isEmpty() && (place == null || !Loco.rerail(level, place, rerail, railData))) {
                 throw new IllegalStateException("the train could not be put on the rails");
             }
 
@@ -876,9 +876,9 @@ public final class ShipVault {
                     }
                     // An entity that fails to load or cannot be added is skipped silently and does
                     // not fail the restore.
-                    Entity ne = EntityType.loadEntityRecursive(et, level, e -> e);
-                    if (ne != null && level.tryAddFreshEntityWithPassengers(ne)) {
-                        spawned.add(ne);
+                    Entity entity = EntityType.loadEntityRecursive(et, level, e -> e);
+                    if (entity != null && level.tryAddFreshEntityWithPassengers(entity)) {
+                        spawned.add(entity);
                     }
                 }
             }
@@ -916,7 +916,7 @@ public final class ShipVault {
     private static boolean rail(List<Part> parts) {
         // Checks for the rail key that snapshot adds only to train parts.
         for (Part p : parts) {
-            if (p.data.contains("create_garage_rail")) {
+            if (p.data.contains(Loco.TAG)) {
                 return true;
             }
         }
