@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -333,7 +334,7 @@ public final class Asop {
             player.sendSystemMessage(Txt.err("asop.unknown"));
             return false;
         }
-        boolean admin = player.hasPermissions(net.minecraft.commands.Commands.LEVEL_GAMEMASTERS);
+        boolean admin = player.hasPermissions(Commands.LEVEL_GAMEMASTERS);
         if (ship.owner == null ? !admin : !Registration.canFly(player, ship.owner, ship.crew)) {
             player.sendSystemMessage(Txt.err("not_owner", ship.ownerName));
             return false;
@@ -485,7 +486,7 @@ public final class Asop {
             player.sendSystemMessage(Txt.err("asop.unknown"));
             return;
         }
-        boolean admin = player.hasPermissions(net.minecraft.commands.Commands.LEVEL_GAMEMASTERS);
+        boolean admin = player.hasPermissions(Commands.LEVEL_GAMEMASTERS);
         if (stored.owner == null ? !admin : !Registration.canFly(player, stored.owner, stored.crew)) {
             player.sendSystemMessage(Txt.err("not_owner", stored.ownerName));
             return;

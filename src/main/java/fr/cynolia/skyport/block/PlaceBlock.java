@@ -91,13 +91,13 @@ public class PlaceBlock extends Block implements EntityBlock, IWrenchable {
         // A renamed item names the place after its custom name; an unnamed item falls through to
         // the generated name on the next line.
         if (stack.has(DataComponents.CUSTOM_NAME)) place.name = stack.getHoverName().getString();
-        if (place.name.isBlank()) place.name = nextName(SkyportData.get(sl));
+        if (place.name.isBlank()) place.name = nextName(data);
         // a zone stored in the block entity is used; otherwise the zone is detected
         if (!(sl.getBlockEntity(pos) instanceof PlaceBlockEntity pbe && pbe.applyTo(sl, place, placer instanceof ServerPlayer spa ? spa : null))) {
             ZoneDetector.apply(sl, place, placer instanceof ServerPlayer sp ? sp : null);
         }
         // Marks the data for saving after the owner, name and zone changes above.
-        SkyportData.get(sl).setDirty();
+        data.setDirty();
     }
 
     /**

@@ -97,7 +97,7 @@ public class AdminScreen extends SkyScreen {
     void draw() {
         ui.panel(px, py, pw, ph);
         ui.banner(px, py - 4, pw, Txt.t("screen.admin_title"));
-        int l = px + 8;
+        int lx = px + 8;
         int w = pw - 16;
 
         // These totals count the whole snapshot and ignore the search and filter. Every row is
@@ -110,14 +110,14 @@ public class AdminScreen extends SkyScreen {
             else parked++;
             if (r.impounded()) impounded++;
         }
-        ui.text(Txt.t("screen.admin.stats", stored, parked, impounded, view.totalBlocks()), l, py + 18, w, 0xFFF0B24A);
+        ui.text(Txt.t("screen.admin.stats", stored, parked, impounded, view.totalBlocks()), lx, py + 18, w, Ui.GOLD);
 
-        ui.field(l, py + 31, 150, 16);
+        ui.field(lx, py + 31, 150, 16);
         if (search.getValue().isEmpty()) {
-            ui.text(Txt.t("screen.admin.search"), l + 5, py + 35, 140, 0xFFA98A6B);
+            ui.text(Txt.t("screen.admin.search"), lx + 5, py + 35, 140, Ui.HINT);
         }
         String[] labels = {"screen.admin.all", "screen.admin.stored", "screen.admin.parked", "screen.admin.impounded"};
-        int fx = l + 156;
+        int fx = lx + 156;
         // The tab width is (w - 162) / 4; with a panel width of 470, w is 454, which gives 73
         // pixels per tab.
         int fw = (w - 156 - 6) / 4;
@@ -133,7 +133,7 @@ public class AdminScreen extends SkyScreen {
 
         int ly = py + 52;
         int lh = ph - 52 - 28;
-        ui.casing(l, ly, w, lh);
+        ui.casing(lx, ly, w, lh);
         List<Net.AdminRow> list = rows();
         // The search or filter may have shrunk the list since the last frame, so scroll is clamped
         // again before drawing.
@@ -142,15 +142,15 @@ public class AdminScreen extends SkyScreen {
         int end = Math.min(list.size(), scroll + visible());
         for (int i = scroll; i < end; i++) {
             Net.AdminRow r = list.get(i);
-            int rx = l + 5;
+            int rx = lx + 5;
             int rowW = w - 10;
-            ui.box(rx, ry, rowW, ROW - 2, 0xFF66675E, 0xFF120B07, 0xFF86887B, 0xFF3A3B36);
+            ui.box(rx, ry, rowW, ROW - 2, Ui.ROW, Ui.EDGE, Ui.ROW_ON, Ui.DEEP);
             ui.rect(rx + 3, ry + 3, 16, 16, Ui.classColor(r.size()));
             ui.frame(rx + 3, ry + 3, 16, 16, 0xFF120B07);
             ui.center(Component.literal(r.size()), rx + 11, ry + 7, 16, 0xFFFFFFFF);
             int tx = rx + 24;
             int nameW = 128;
-            ui.text(Component.literal(r.name()), tx, ry + 3, nameW, 0xFFFBE9CB);
+            ui.text(Component.literal(r.name()), tx, ry + 3, nameW, Ui.TEXT);
             ui.text(
                     Txt.t(
                             "screen.admin.owner",
@@ -160,13 +160,13 @@ public class AdminScreen extends SkyScreen {
                     tx,
                     ry + 12,
                     nameW,
-                    0xFFD8D3BD);
+                    Ui.SUB);
             int cx = tx + nameW + 6;
-            ui.text(Component.literal(r.where()), cx, ry + 3, rowW - (cx - rx) - 196, 0xFFFBE9CB);
+            ui.text(Component.literal(r.where()), cx, ry + 3, rowW - (cx - rx) - 196, Ui.TEXT);
             // Colour priority: impounded shows red, otherwise stored shows blue and parked shows
             // green.
-            int ca = r.impounded() ? 0xFF8F2D25 : (r.stored() ? 0xFF3A6EA5 : 0xFF2F7D3C);
-            ui.chip(cx, ry + 11, Txt.t(r.state()), ca, 0xFFFFFFFF);
+            int chipColor = r.impounded() ? 0xFF8F2D25 : (r.stored() ? 0xFF3A6EA5 : 0xFF2F7D3C);
+            ui.chip(cx, ry + 11, Txt.t(r.state()), chipColor, 0xFFFFFFFF);
             int ax = rx + rowW - 190;
             // Codes sent by this screen: 0 teleport, 1 impound, 2 free, 3 waive, 4 delete, 5
             // refresh.
@@ -199,12 +199,12 @@ public class AdminScreen extends SkyScreen {
             ry += ROW;
         }
         if (list.isEmpty()) {
-            ui.para(Txt.t("screen.admin.empty"), l + 8, ly + 8, w - 16, 0xFFD8D3BD);
+            ui.para(Txt.t("screen.admin.empty"), lx + 8, ly + 8, w - 16, Ui.SUB);
         }
         if (list.size() > visible()) {
             // Shows a one-based range, for example scroll 4 and end 10 of 10 rows gives "5-10 /
             // 10".
-            ui.text(Component.literal(scroll + 1 + "-" + end + " / " + list.size()), l + 6, py + ph - 20, 80, 0xFFD8D3BD);
+            ui.text(Component.literal(scroll + 1 + "-" + end + " / " + list.size()), lx + 6, py + ph - 20, 80, Ui.SUB);
         }
 
         // Refresh targets no row, so action 5 carries new UUID(0, 0) as its id.

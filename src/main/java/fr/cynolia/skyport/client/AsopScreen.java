@@ -114,7 +114,7 @@ public class AsopScreen extends SkyScreen {
         // In the 3D view the wheel zooms by 1.15 or its inverse, clamped to 0.4..6, and the list
         // does not scroll.
         if (viewFor != null) {
-            zoom = Math.max(0.4f, Math.min(6f, zoom * (dy > 0 ? 1.15f : 0.86956525f)));
+            zoom = Math.max(0.4f, Math.min(6f, zoom * (dy > 0 ? 1.15f : 1 / 1.15f)));
             return true;
         }
         // Wheel up (dy > 0) moves one row toward the top. The upper bound keeps the last page
@@ -147,12 +147,12 @@ public class AsopScreen extends SkyScreen {
         // sends action 0 with no destination.
         boolean any = !v.storable().isEmpty();
         ui.text(any ? Txt.t("screen.asop.store_here", v.storable()) : Txt.t("screen.asop.nothing"),
-                cx + 8, top + 13, cw - 110, any ? 0xFFFBE9CB : 0xFFD8D3BD);
+                cx + 8, top + 13, cw - 110, any ? Ui.TEXT : Ui.SUB);
         ui.button(cx + cw - 96, top + 8, 88, 18, Txt.t("screen.asop.store_btn"), Ui.GO, any, () -> send(0, new UUID(0L, 0L), null));
 
         // Stored hulls.
         int top2 = top + 38;
-        ui.text(Txt.t(v.global() ? "screen.asop.list_global" : "screen.asop.list", v.entries().size()), cx, top2, cw, 0xFFF0B24A);
+        ui.text(Txt.t(v.global() ? "screen.asop.list_global" : "screen.asop.list", v.entries().size()), cx, top2, cw, Ui.GOLD);
         top2 += 11;
         int listH = ph - (top2 - py) - 30;
         ui.casing(cx, top2, cw, listH);
@@ -164,31 +164,30 @@ public class AsopScreen extends SkyScreen {
             Net.AsopEntry e = v.entries().get(i);
             int x = cx + 5;
             int rw = cw - 10;
-            ui.box(x, y, rw, 36, 0xFF66675E, 0xFF120B07, 0xFF86887B, 0xFF3A3B36);
+            ui.box(x, y, rw, 36, Ui.ROW, Ui.EDGE, Ui.ROW_ON, Ui.DEEP);
 
             thumb(e, x + 2, y + 2, 32);
 
             int tx = x + 38;
-            ui.text(Component.literal(e.name()), tx, y + 8, rw - 38 - 124, 0xFFFBE9CB);
-            int dim = 0xFFD8D3BD;
+            ui.text(Component.literal(e.name()), tx, y + 8, rw - 38 - 124, Ui.TEXT);
+            int infoColor = Ui.SUB;
             MutableComponent info;
             // The status line checks impounded first, then transfer, then being at another site,
             // and otherwise shows the normal card.
             if (e.impounded()) {
                 info = Txt.t("screen.asop.impounded", e.fee());
-                dim = 0xFFFF6B5A;
+                infoColor = Ui.BAD;
             } else if (e.transfer() >= 0) {
                 info = Txt.t("screen.asop.card_transfer", e.dims(), e.transferTo());
-                dim = 0xFFF0B24A;
+                infoColor = Ui.WARN;
             } else if (!e.here()) {
                 info = Txt.t("screen.asop.card_elsewhere", e.dims(), e.site().isEmpty() ? "-" : e.site());
-                dim = 0xFFF0B24A;
+                infoColor = Ui.WARN;
             } else {
                 info = Txt.t("screen.asop.card", e.dims(), e.blocks(), e.site().isEmpty() ? "-" : e.site());
             }
-            ui.text(info, tx, y + 20, rw - 38 - 124, dim);
+            ui.text(info, tx, y + 20, rw - 38 - 124, infoColor);
 
-            final Net.AsopEntry ent = e;
             int bx = x + rw - 120;
             // The action buttons use a different priority: preparing and transferring show
             // disabled countdowns, and a hull at another site either offers a transfer (action 2,
@@ -200,7 +199,7 @@ public class AsopScreen extends SkyScreen {
             } else if (!e.here() && !SkyConfig.transfers()) {
                 ui.button(bx, y + 9, 116, 18, Txt.t("screen.asop.no_transfer"), Ui.PRESSED, false, null);
             } else if (!e.here()) {
-                ui.button(bx, y + 9, 116, 18, Txt.t("screen.asop.transfer"), Ui.AMBER, !e.impounded(), () -> send(2, ent.id(), null));
+                ui.button(bx, y + 9, 116, 18, Txt.t("screen.asop.transfer"), Ui.AMBER, !e.impounded(), () -> send(2, e.id(), null));
                 if (ui.hover(bx, y + 9, 116, 18)) {
                     ui.tip.add(Txt.t("screen.asop.transfer_help", e.site(), v.site()));
                 }
@@ -209,12 +208,12 @@ public class AsopScreen extends SkyScreen {
                 // by impounded) plus a button that opens the placement map with no choice made.
                 ui.button(bx, y + 9, 84, 18,
                         e.impounded() ? Txt.t("screen.asop.pay") : Txt.t("screen.asop.deliver"),
-                        e.impounded() ? Ui.AMBER : Ui.GO, true, () -> send(1, ent.id(), null));
+                        e.impounded() ? Ui.AMBER : Ui.GO, true, () -> send(1, e.id(), null));
                 if (ui.hover(bx, y + 9, 84, 18)) {
                     ui.tip.add(Txt.t("screen.asop.deliver_help"));
                 }
                 ui.button(bx + 86, y + 9, 30, 18, Txt.t("screen.asop.map_btn"), Ui.BUTTON, true, () -> {
-                    mapFor = ent.id();
+                    mapFor = e.id();
                     chosen = null;
                 });
                 if (ui.hover(bx + 86, y + 9, 30, 18)) {
@@ -224,12 +223,12 @@ public class AsopScreen extends SkyScreen {
             y += 38;
         }
         if (v.entries().isEmpty()) {
-            ui.para(Txt.t("screen.asop.empty_help"), cx + 8, top2 + 8, cw - 16, 0xFFD8D3BD);
+            ui.para(Txt.t("screen.asop.empty_help"), cx + 8, top2 + 8, cw - 16, Ui.SUB);
         }
         if (v.entries().size() > rows()) {
             // Page counter shown only when the list overflows; scroll 2, 4 rows and 9 entries
             // print "3-6 / 9".
-            ui.text(Component.literal((scroll + 1) + "-" + end + " / " + v.entries().size()), cx + 6, py + ph - 20, 80, 0xFFD8D3BD);
+            ui.text(Component.literal((scroll + 1) + "-" + end + " / " + v.entries().size()), cx + 6, py + ph - 20, 80, Ui.SUB);
         }
         ui.button(px + pw / 2 - 45, py + ph - 24, 90, 18, Txt.t("screen.close"), Ui.BUTTON, true, this::onClose);
     }
@@ -297,12 +296,12 @@ public class AsopScreen extends SkyScreen {
 
         boolean ok = ShipPreview.big(ui, v.pos(), e.id(), x + 4, y + 4, w - 8, h - 8, yaw, pitch, zoom);
         if (!ok) {
-            ui.center(Txt.t("screen.asop.view_wait"), x + w / 2, y + h / 2 - 4, w - 20, 0xFFD8D3BD);
+            ui.center(Txt.t("screen.asop.view_wait"), x + w / 2, y + h / 2 - 4, w - 20, Ui.SUB);
         }
         ui.chip(x + 10, y + 9, Component.literal(e.name() + "  -  " + e.size()), 0xC0120B07, 0xFFFFFFFF);
         ui.chip(x + 10, y + 22, Txt.t("screen.asop.view_info", e.dims(), e.blocks(),
-                e.owner().isEmpty() ? "-" : e.owner()), 0xC0120B07, 0xFFD8D3BD);
-        ui.text(Txt.t("screen.asop.view_hint"), x + 10, y + h - 16, w - 20, 0xFFA98A6B);
+                e.owner().isEmpty() ? "-" : e.owner()), 0xC0120B07, Ui.SUB);
+        ui.text(Txt.t("screen.asop.view_hint"), x + 10, y + h - 16, w - 20, Ui.HINT);
 
         int by = py + ph - 24;
         // Delivering from the 3D view needs the same state as the list's deliver button: held
@@ -374,7 +373,7 @@ public class AsopScreen extends SkyScreen {
         }
 
         if (v.places().isEmpty()) {
-            ui.para(Txt.t("screen.asop.map_empty"), ox + 6, oy + 6, mw - 12, 0xFFD8D3BD);
+            ui.para(Txt.t("screen.asop.map_empty"), ox + 6, oy + 6, mw - 12, Ui.SUB);
         } else {
             // The bounds are built from block coordinates, with +1 on the maxima because x1 and z1
             // are inclusive ends.
@@ -438,9 +437,9 @@ public class AsopScreen extends SkyScreen {
         int sx = x + mapW + 6;
         int sw = 122;
         int sy = y;
-        ui.text(Txt.t("screen.asop.map_title"), sx, sy, sw, 0xFFF0B24A);
-        ui.text(Component.literal(e.name()), sx, sy + 12, sw - 30, 0xFFFBE9CB);
-        ui.text(Component.literal(e.size() + "  " + e.dims()), sx, sy + 23, sw - 30, 0xFFD8D3BD);
+        ui.text(Txt.t("screen.asop.map_title"), sx, sy, sw, Ui.GOLD);
+        ui.text(Component.literal(e.name()), sx, sy + 12, sw - 30, Ui.TEXT);
+        ui.text(Component.literal(e.size() + "  " + e.dims()), sx, sy + 23, sw - 30, Ui.SUB);
         thumb(e, sx + sw - 26, sy + 9, 26);
 
         int ly = sy + 40;
@@ -457,7 +456,7 @@ public class AsopScreen extends SkyScreen {
 
         int by = py + ph - 74;
         ui.para(sel == null ? Txt.t("screen.asop.map_hint") : Txt.t("screen.asop.map_chosen", sel.name()),
-                sx, ly + 38, sw, sel == null ? 0xFFA98A6B : 0xFFFBE9CB);
+                sx, ly + 38, sw, sel == null ? Ui.HINT : Ui.TEXT);
         final BlockPos dest = sel == null ? null : sel.pos();
         // "Call here" sends action 1 with the chosen position, "call auto" sends action 1 with no
         // destination, and both return to the list.
@@ -480,6 +479,6 @@ public class AsopScreen extends SkyScreen {
     private void legend(int x, int y, int color, String key) {
         ui.rect(x, y + 1, 7, 7, color);
         ui.frame(x, y + 1, 7, 7, 0xFF120B07);
-        ui.text(Txt.t(key), x + 11, y, 110, 0xFFD8D3BD);
+        ui.text(Txt.t(key), x + 11, y, 110, Ui.SUB);
     }
 }

@@ -17,9 +17,9 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.joml.Vector3f;
 
@@ -110,11 +110,11 @@ public final class GuidanceClient {
     private static double groundY(ClientLevel level, double x, double y, double z) {
         // The scan starts two blocks above the sample point so that slight rises in the terrain
         // are still found.
-        net.minecraft.core.BlockPos.MutableBlockPos m =
-                net.minecraft.core.BlockPos.containing(x, y + 2, z).mutable();
+        BlockPos.MutableBlockPos m =
+                BlockPos.containing(x, y + 2, z).mutable();
         // At most 8 blocks are tested, from y + 2 down to y − 5.
         for (int i = 0; i < 8; i++) {
-            net.minecraft.world.phys.shapes.VoxelShape shape = level.getBlockState(m).getCollisionShape(level, m);
+            VoxelShape shape = level.getBlockState(m).getCollisionShape(level, m);
             // The first block with a non-empty collision shape wins, and the particle sits 1.1
             // above that block's base.
             if (!shape.isEmpty()) return m.getY() + 1.1;

@@ -16,7 +16,6 @@ import fr.cynolia.skyport.sable.Loco;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
@@ -76,12 +75,12 @@ public class PlaceScreen extends SkyScreen {
         int lw = lw();
         int y = py + 18;
         boolean editable = v.canEdit();
-        ui.text(Txt.t("screen.name"), lx, y, lw, 0xFFD8D3BD);
+        ui.text(Txt.t("screen.name"), lx, y, lw, Ui.SUB);
         ui.field(lx, y + 10, lw, 16);
 
         y += 34;
-        ui.text(Txt.t("screen.accepts_label"), lx, y, lw, 0xFFD8D3BD);
-        boolean nav = fr.cynolia.skyport.sable.Loco.LOADED;
+        ui.text(Txt.t("screen.accepts_label"), lx, y, lw, Ui.SUB);
+        boolean nav = Loco.LOADED;
         // When `Loco.LOADED` is set, five toggles fill three columns over two rows; otherwise four
         // share one row. With `lw` = 172 the widths are 56 and 41 px.
         int tw = nav ? (lw - 4) / 3 : (lw - 6) / 4;
@@ -97,7 +96,7 @@ public class PlaceScreen extends SkyScreen {
 
         // The extra 16 px make room for the second toggle row.
         y += nav ? 48 : 32;
-        ui.text(Txt.t("screen.access"), lx, y, lw, 0xFFD8D3BD);
+        ui.text(Txt.t("screen.access"), lx, y, lw, Ui.SUB);
         int aw = (lw - 4) / 3;
         // Without a reservation, the local user's name is used, so the tooltips and chips show
         // whom private or personal access would apply to.
@@ -141,8 +140,8 @@ public class PlaceScreen extends SkyScreen {
         // The save and close row sits 24 px above the panel bottom; close stays enabled even when
         // editing is not allowed.
         int by2 = py + ph - 24;
-        ui.button(lx,               by2, (lw - 2) / 2, 18, Txt.t("screen.save"), Ui.GO, editable, this::save);
-        ui.button(lx + (lw - 2) / 2 + 2, by2, (lw - 2) / 2, 18, Txt.t("screen.close"), Ui.BUTTON, true, this::onClose);
+        ui.button(lx,            by2, half, 18, Txt.t("screen.save"), Ui.GO, editable, this::save);
+        ui.button(lx + half + 2, by2, half, 18, Txt.t("screen.close"), Ui.BUTTON, true, this::onClose);
 
         // Droite — vérification de la zone.
         int rx = px + lw() + 16;
@@ -157,7 +156,7 @@ public class PlaceScreen extends SkyScreen {
         rx += 8;
         rw -= 16;
         ry += 8;
-        ui.text(Txt.t("check.title"), rx, ry, rw, 0xFFF0B24A);
+        ui.text(Txt.t("check.title"), rx, ry, rw, Ui.GOLD);
         ry += 14;
         // An empty dimension string means no zone was detected, which selects the −1 state and the
         // no-zone text.
@@ -192,7 +191,7 @@ public class PlaceScreen extends SkyScreen {
 
         // État courant, puis les pastilles d'accès et d'ascenseur.
         ry += 30;
-        ui.text(Txt.t("screen.state_label"), rx, ry + 2, 60, 0xFFD8D3BD);
+        ui.text(Txt.t("screen.state_label"), rx, ry + 2, 60, Ui.SUB);
         // `cx` advances by the value `chip` returns plus a 4-px gap, so each following chip lines
         // up after the previous one.
         int cx = rx + 62 + 4 + ui.chip(rx + 62, ry, Txt.t(v.state()), Ui.stateColor(v.state()), 0xFFFFFFFF);
@@ -202,7 +201,7 @@ public class PlaceScreen extends SkyScreen {
         if (v.lift()) ui.chip(cx, ry, Txt.t("screen.lift_chip"), 0xFF3A6EA5, 0xFFFFFFFF);
 
         // Pied de page : rappel de la commande redstone, en bas du casing.
-        ui.text(Txt.t("screen.redstone_short"), rx, bottom - 14, rw, 0xFFA98A6B);
+        ui.text(Txt.t("screen.redstone_short"), rx, bottom - 14, rw, Ui.HINT);
         // The hover area starts 2 px above the footer text so the whole line triggers the tooltip.
         if (ui.hover(rx, bottom - 16, rw, 12)) {
             ui.tip.add(Txt.t("screen.redstone_help"));

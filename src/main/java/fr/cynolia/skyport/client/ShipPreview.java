@@ -147,14 +147,14 @@ final class ShipPreview {
 	}
 
 	/** The entry for a spot, asked for (at most once per 5s while unknown). */
-	private static Entry get(BlockPos postal, UUID id) {
+	private static Entry get(BlockPos terminal, UUID id) {
 		var e = ALL.computeIfAbsent(id, k -> new Entry());
 		long now = System.currentTimeMillis();
 		// Example: a request sent at 10000 ms suppresses calls at 14000 ms; a call at 15001 ms
 		// sends again. Once a model is stored, nothing more is sent.
 		if (e.model == null && now - e.asked > 5000) {
 			e.asked = now;
-			PacketDistributor.sendToServer(new Preview.Ask(postal, id));
+			PacketDistributor.sendToServer(new Preview.Ask(terminal, id));
 		}
 		return e;
 	}
@@ -196,8 +196,8 @@ final class ShipPreview {
 	 *
 	 * @return whether a picture was drawn
 	 */
-	static boolean thumb(Ui ui, BlockPos postal, UUID id, int x, int y, int s) {
-		var e = get(postal, id);
+	static boolean thumb(Ui ui, BlockPos terminal, UUID id, int x, int y, int s) {
+		var e = get(terminal, id);
 		if (e.model == null || e.failed)
 			return false;
 		// Flushes pending gui draws to the screen before draw switches the bound framebuffer.
@@ -211,8 +211,8 @@ final class ShipPreview {
 	}
 
 	/** Whether the small card WILL have a picture (a model is stored), for callers to lay out around it. */
-	static boolean ready(BlockPos postal, UUID id) {
-		var e = get(postal, id);
+	static boolean ready(BlockPos terminal, UUID id) {
+		var e = get(terminal, id);
 		return e.model != null && !e.failed;
 	}
 
@@ -228,8 +228,8 @@ final class ShipPreview {
 	 *
 	 * @return whether a picture was drawn
 	 */
-	static boolean big(Ui ui, BlockPos postal, UUID id, int x, int y, int w, int h, float yaw, float pitch, float zoom) {
-		var e = get(postal, id);
+	static boolean big(Ui ui, BlockPos terminal, UUID id, int x, int y, int w, int h, float yaw, float pitch, float zoom) {
+		var e = get(terminal, id);
 		if (e.model == null || e.failed)
 			return false;
 		ui.g.flush();
@@ -260,7 +260,7 @@ final class ShipPreview {
 		p.pitch = pitch;
 		p.zoom = zoom;
 
-		final var fm = e.model;
+		final var model = e.model;
 		// Alpha zero, so the blending in blit lets the screen show around the model.
 		p.tex.setClearColor(0, 0, 0, 0); // transparent background
 		p.tex.clear(Minecraft.ON_OSX);
@@ -284,13 +284,13 @@ final class ShipPreview {
 		var buffers = mc.renderBuffers().bufferSource();
 		try {
 			// fit: the rotated bounding disc must stay inside, then scale to it
-			double rh = Math.sqrt(fm.sx() * fm.sx() + fm.sz() * fm.sz()) / 2;
+			double rh = Math.sqrt(model.sx() * model.sx() + model.sz() * model.sz()) / 2;
 			double pr = Math.toRadians(Math.abs(pitch));
 			float fit = (float) (0.95
-					/ Math.max(0.5, Math.max(rh / aspect, fm.sy() / 2.0 * Math.cos(pr) + rh * Math.sin(pr))))
+					/ Math.max(0.5, Math.max(rh / aspect, model.sy() / 2.0 * Math.cos(pr) + rh * Math.sin(pr))))
 					* zoom;
 			// turn the nose to the view; a negative nose means none is known
-			float heading = fm.nose() < 0 ? 0 : fm.nose() * -90 + 180;
+			float heading = model.nose() < 0 ? 0 : model.nose() * -90 + 180;
 
 			PoseStack ps = new PoseStack();
 			ps.scale(fit, fit, fit);
@@ -298,10 +298,10 @@ final class ShipPreview {
 			ps.mulPose(Axis.YP.rotationDegrees(yaw + heading));
 			// Vertices are transformed in reverse order: centred on the origin, turned, tilted,
 			// then scaled.
-			ps.translate(-fm.sx() / 2f, -fm.sy() / 2f, -fm.sz() / 2f);
+			ps.translate(-model.sx() / 2f, -model.sy() / 2f, -model.sz() / 2f);
 
 			// blocks, body by body
-			for (var body : fm.bodies()) {
+			for (var body : model.bodies()) {
 				// Push and pop keep one body's offset and rotation from reaching the next body.
 				ps.pushPose();
 				ps.translate(body.at().x(), body.at().y(), body.at().z());
@@ -319,7 +319,7 @@ final class ShipPreview {
 				entity(e, be, ps, buffers);
 			buffers.endBatch();
 		} catch (Throwable t) {
-			Skyport.LOG.warn("Cannot draw stored vehicle {}", fm.id(), t);
+			Skyport.LOG.warn("Cannot draw stored vehicle {}", model.id(), t);
 			// After this, thumb and big return false for this vehicle without trying again.
 			e.failed = true;
 		} finally {

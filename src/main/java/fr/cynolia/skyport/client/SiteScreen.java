@@ -67,7 +67,7 @@ public class SiteScreen extends SkyScreen {
 		ui.banner(px, py - 4, pw, Component.literal(v.name().isBlank() ? Txt.t("screen.site").getString() : v.name()));
 		boolean own = v.canEdit();
 		int lx = px + 8, lw = 150, y = py + 18;
-		ui.text(Txt.t("screen.name"), lx, y, lw, 0xFFD8D3BD);
+		ui.text(Txt.t("screen.name"), lx, y, lw, Ui.SUB);
 		ui.field(lx, y + 10, lw, 16);
 		y += 32;
 		ui.stepper(lx, y, lw, Txt.t("screen.range_label"), range + " m", own,
@@ -114,21 +114,21 @@ public class SiteScreen extends SkyScreen {
 		if (!v.terminal()) {
 			ui.text(Txt.t("check.no_terminal_short"), mx + 6, ty, lwb - 12, 0xFFF0B24A);
 		} else {
-			ui.text(Txt.t("screen.places", v.places().size()), mx + 6, ty, lwb - 12, 0xFFF0B24A);
+			ui.text(Txt.t("screen.places", v.places().size()), mx + 6, ty, lwb - 12, Ui.GOLD);
 		}
 		ty += 12;
 		// Shows at most five rows, starting at scroll.
 		for (int i = scroll, n = Math.min(v.places().size(), scroll + 5); i < n; i++) {
 			var p = v.places().get(i);
 			int cx = mx + 6;
-			ui.text(Component.literal(p.name()), cx, ty + 2, 50, 0xFFFBE9CB);
+			ui.text(Component.literal(p.name()), cx, ty + 2, 50, Ui.TEXT);
 			cx += 52;
 			cx += ui.chip(cx, ty, Component.literal(p.size()), Ui.classColor(p.size()), 0xFFFFFFFF) + 3;
 			ui.chip(cx, ty, Txt.t(p.state()), Ui.stateColor(p.state()), 0xFFFFFFFF);
 			ty += 12;
 		}
 		if (v.places().isEmpty())
-			ui.para(Txt.t("screen.no_places"), mx + 6, ty, lwb - 12, 0xFFD8D3BD);
+			ui.para(Txt.t("screen.no_places"), mx + 6, ty, lwb - 12, Ui.SUB);
 	}
 
 	/** The ground, from above: range circles and every place's real outline. */
@@ -168,7 +168,7 @@ public class SiteScreen extends SkyScreen {
 		// the site's own block, then the north label
 		ui.rect(cx - 2, cy - 2, 5, 5, 0xFFF0B24A);
 		ui.frame(cx - 3, cy - 3, 7, 7, 0xFF120B07);
-		ui.text(Txt.t("screen.map_north"), x + 2, y + 2, 20, 0xFFD8D3BD);
+		ui.text(Txt.t("screen.map_north"), x + 2, y + 2, 20, Ui.SUB);
 	}
 
 	private void ring(int cx, int cy, double r, int col, int x, int y, int w, int h) {

@@ -326,7 +326,7 @@ public final class SkyportPonder implements PonderPlugin
         ship(builder, 4, 1, 4);
         builder.idle(10);
         // The selection x 4..8, y 1..2, z 4..8 is exactly the ship's floor and its upper layer.
-        ElementLink under = builder.world().showIndependentSection(
+        ElementLink landed = builder.world().showIndependentSection(
             util.select().fromTo(4, 1, 4, 8, 2, 8), Direction.DOWN);
         builder.idle(20);
         text(builder, 70, "Land on a place and stop: the tower confirms the landing.",
@@ -335,7 +335,7 @@ public final class SkyportPonder implements PonderPlugin
             + " and the place is freed.", util.vector().topOf(6, 2, 6));
 
         // The ship is stored.
-        builder.world().hideIndependentSection(under, Direction.UP);
+        builder.world().hideIndependentSection(landed, Direction.UP);
         builder.idle(20);
         text(builder, 90, "It is never taken apart, and no item represents it: it exists in one place"
             + " only, so it cannot be duplicated.", util.vector().topOf(6, 1, 6));

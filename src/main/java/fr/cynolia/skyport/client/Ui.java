@@ -281,7 +281,7 @@ final class Ui {
 	void check(int x, int y, int w, int level, Component title, Component sub) {
 		// The sign of level picks the look: positive gives the OK check, negative the BAD cross,
 		// zero the WARN mark.
-		int color = level > 0 ? 0xFF7ED46A : level < 0 ? 0xFFFF6B5A : 0xFFF0B24A;
+		int color = level > 0 ? OK : level < 0 ? BAD : WARN;
 		String mark = level > 0 ? "\u2714" : level < 0 ? "\u2716" : "!";
 		rect(x, y, 12, 12, DEEP);
 		center(Component.literal(mark), x + 6, y + 2, 12, color);

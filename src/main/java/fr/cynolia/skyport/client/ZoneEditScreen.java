@@ -38,6 +38,8 @@ import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * Visual zone editor: the selection box is steered with directional buttons.
  *
@@ -275,7 +277,7 @@ public class ZoneEditScreen extends SkyScreen {
         // moved.
         rescan();
         if (tooBig) {
-            ui.para(Txt.t("screen.zone_view_too_big"), vx + 8, vy + 8, vw - 16, 0xFFD8D3BD);
+            ui.para(Txt.t("screen.zone_view_too_big"), vx + 8, vy + 8, vw - 16, Ui.SUB);
             return;
         }
 
@@ -351,7 +353,7 @@ public class ZoneEditScreen extends SkyScreen {
         g.disableScissor();
         // The 3D pass leaves its depth buffer behind: the widgets drawn after the pose.popPose()
         // must not be tested against our box.
-        RenderSystem.clear(256, Minecraft.ON_OSX);
+        RenderSystem.clear(GL11.GL_DEPTH_BUFFER_BIT, Minecraft.ON_OSX);
 
         // Overlays, in screen space, above the scissor.
         ui.chip(vx + 4, vy + 4, Txt.t("screen.zone_count", inside), 0xC0120B07, 0xFFFFFFFF);
@@ -449,7 +451,7 @@ public class ZoneEditScreen extends SkyScreen {
         int sz = ZoneEditor.z1 - ZoneEditor.z0 + 1;
         ui.text(Txt.t("screen.zone_edit_size",
                 sx + " x " + sy + " x " + sz,
-                SizeClass.of(sx, sy, sz).name()), cx, y, w, 0xFFF0B24A);
+                SizeClass.of(sx, sy, sz).name()), cx, y, w, Ui.GOLD);
         y += 14;
 
         // Width and depth are edited along the player's facing, height along the world's vertical.
@@ -467,7 +469,7 @@ public class ZoneEditScreen extends SkyScreen {
         y += 32;
 
         // Move buttons, relative to the player's facing.
-        ui.text(Txt.t("screen.zone_move"), cx, y, w, 0xFFD8D3BD);
+        ui.text(Txt.t("screen.zone_move"), cx, y, w, Ui.SUB);
         y += 11;
         // Three columns with 2 px gaps; with w=150, each column is 48 px.
         int third = (w - 4) / 3, rowH = 16;
@@ -482,8 +484,8 @@ public class ZoneEditScreen extends SkyScreen {
                 () -> move(right(), step()));
         y += rowH * 2 + 6;
         // para returns the bottom y of the wrapped text, so the second hint starts just below it.
-        int helpBottom = ui.para(Txt.t("screen.zone_hint"), cx, y, w, 0xFFA98A6B);
-        ui.para(Txt.t("screen.zone_view_hint"), cx, helpBottom + 3, w, 0xFFA98A6B);
+        int helpBottom = ui.para(Txt.t("screen.zone_hint"), cx, y, w, Ui.HINT);
+        ui.para(Txt.t("screen.zone_view_hint"), cx, helpBottom + 3, w, Ui.HINT);
 
         // Save and Cancel split the column width at the bottom of the panel.
         int by = py + ph - 24, bw = (w - 2) / 2;

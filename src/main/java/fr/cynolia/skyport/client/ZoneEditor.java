@@ -138,15 +138,14 @@ public final class ZoneEditor {
 
     /** Scroll : étire la face visée ; Maj enfoncé = déplace toute la zone. N'intercepte PAS hors éditeur ni dans un écran. */
     static void scroll(InputEvent.MouseScrollingEvent ev) {
-        Minecraft mc0 = Minecraft.getInstance();
-        if (!active() || mc0.screen != null) return;
+        Minecraft mc = Minecraft.getInstance();
+        if (!active() || mc.screen != null) return;
         // Cancelled even when no face is aimed at, so the wheel does nothing else while editing.
         ev.setCanceled(true);
         if (face == null || ev.getScrollDeltaY() == 0) return;
         // Only the sign of the scroll delta is used, so each event moves exactly one block
         // whatever its size.
         int dir = ev.getScrollDeltaY() > 0 ? 1 : -1;
-        Minecraft mc = Minecraft.getInstance();
         if (mc.player != null && mc.player.isShiftKeyDown()) {
             // Sneaking shifts both corners by the face's unit step, keeping the size: UP with
             // scroll up raises y0 and y1 by 1.
@@ -190,10 +189,10 @@ public final class ZoneEditor {
 
     /** Retour arrière = annuler ; Entrée = valider. */
     static void key(InputEvent.Key ev) {
-        Minecraft mc0 = Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         // Only the initial press counts, so a held key does not repeat; keys are ignored while a
         // screen is open.
-        if (!active() || mc0.screen != null || ev.getAction() != GLFW.GLFW_PRESS) return;
+        if (!active() || mc.screen != null || ev.getAction() != GLFW.GLFW_PRESS) return;
         // Backspace discards the edited bounds; nothing is sent to the server.
         if (ev.getKey() == GLFW.GLFW_KEY_BACKSPACE) {
             stop();

@@ -119,7 +119,7 @@ public final class ZoneRenderer {
         // Segment count grows by 1.5 per block of radius and is held between 48 and 256: radius
         // 100 gives 150 segments, and radius 10 gives 48.
         int segs = (int) Math.max(48, Math.min(256, c.radius() * 1.5));
-        int r = (c.color() >> 16) & 0xFF, gg = (c.color() >> 8) & 0xFF, b = c.color() & 0xFF;
+        int r = (c.color() >> 16) & 0xFF, g = (c.color() >> 8) & 0xFF, b = c.color() & 0xFF;
         for (int i = 0; i < segs; i++) {
             double a0 = i * 2 * Math.PI / segs, a1 = (i + 1) * 2 * Math.PI / segs;
             float x0 = (float) (c.x() + Math.cos(a0) * c.radius()), z0 = (float) (c.z() + Math.sin(a0) * c.radius());
@@ -129,8 +129,8 @@ public final class ZoneRenderer {
             float nx = x1 - x0, nz = z1 - z0, len = (float) Math.sqrt(nx * nx + nz * nz);
             // Vertices are pushed in pairs, one pair per segment, at the circle's y and with alpha
             // 230 out of 255.
-            lines.addVertex(last, x0, (float) c.y(), z0).setColor(r, gg, b, 230).setNormal(last, nx / len, 0, nz / len);
-            lines.addVertex(last, x1, (float) c.y(), z1).setColor(r, gg, b, 230).setNormal(last, nx / len, 0, nz / len);
+            lines.addVertex(last, x0, (float) c.y(), z0).setColor(r, g, b, 230).setNormal(last, nx / len, 0, nz / len);
+            lines.addVertex(last, x1, (float) c.y(), z1).setColor(r, g, b, 230).setNormal(last, nx / len, 0, nz / len);
         }
     }
 }
